@@ -33,6 +33,13 @@ public abstract class Portfolio {
 	/** compression hint for this portfolio's tile updates (OpUpdateTileContents: 0 none, 1 RLE) */
 	public void setTileUpdateCompressionHint(int compressionHint) { throw new UnsupportedOperationException(TODO); }
 
+	/**
+	 * Enters drag ("FDOP") mode: from now until the release of pidButton, every event of e's pointer
+	 * goes to this portfolio only (its behaviour, then customProcessFDOPevent with the PORT point
+	 * where the mode was entered); the release ends the mode with customProcessEndOfFDOPmode.
+	 */
+	public void enterFDOPmode(PortfolioEvent e, int pidButton) { throw new UnsupportedOperationException(TODO); }
+
 	public abstract void customRepaintTileForThisPortfolioNotChildren(Rectangle r, BufferedImage update, Graphics2D g);
 	protected abstract boolean customProcessEventForThisPortfolioNotChildren(PortfolioEvent e, boolean weAreSecondaryTarget);
 	protected abstract void customProcessFDOPevent(PortfolioEvent e, double PORTxWhenEnteredFDOPmode, double PORTyWhenEnteredFDOPmode);
