@@ -1,12 +1,13 @@
 package t3.portfolios;
 
 import t3.hrd.input.KeyboardInput;
+import t3.hrd.state.ScaRotTraTransformImmutableUniformScale;
 
 /**
- * SKELETON - to be filled in. An input event as offered to portfolios.
+ * An input event as offered to portfolios. PORT space: origin at the tile's centre, one unit a
+ * tile pixel, y up; TILE space: the tile image's pixels, y down.
  */
 public class PortfolioEvent {
-	private static final String TODO = "skeleton";
 	public static final int EVENTTYPE_POINTER_MOVED = 1;
 	/** the pointer's position and buttons are no longer known */
 	public static final int EVENTTYPE_POINTER_LOST = 2;
@@ -26,9 +27,26 @@ public class PortfolioEvent {
 	/** the key event of a keyboard event, else null */
 	public KeyboardInput keyboardInput;
 
-	public boolean isPointOnTile(Portfolio p) { throw new UnsupportedOperationException(TODO); }
-	public int getTILEx(Portfolio p) { throw new UnsupportedOperationException(TODO); }
-	public int getTILEy(Portfolio p) { throw new UnsupportedOperationException(TODO); }
-	public double getPORTx(Portfolio p) { throw new UnsupportedOperationException(TODO); }
-	public double getPORTy(Portfolio p) { throw new UnsupportedOperationException(TODO); }
+	/** false for a portfolio without a tile */
+	public boolean isPointOnTile(Portfolio p) {
+		if (!p.hasTile) return false;
+		double x = getTILExD(p), y = getTILEyD(p);
+		return x >= 0 && y >= 0 && x < p.getTileWidthInTILE() && y < p.getTileHeightInTILE();
+	}
+
+	public int getTILEx(Portfolio p) { return (int) Math.floor(getTILExD(p)); }
+	public int getTILEy(Portfolio p) { return (int) Math.floor(getTILEyD(p)); }
+	public double getPORTx(Portfolio p) { return getPORT(p)[0]; }
+	public double getPORTy(Portfolio p) { return getPORT(p)[1]; }
+
+	private double getTILExD(Portfolio p) { return getPORTx(p) + p.getTileWidthInTILE() / 2.0; }
+	private double getTILEyD(Portfolio p) { return p.getTileHeightInTILE() / 2.0 - getPORTy(p); }
+
+	/** the inverse of p's PORT to DESK transform (T R S) applied to the event's DESK point */
+	private double[] getPORT(Portfolio p) {
+		ScaRotTraTransformImmutableUniformScale t = p.getPORTtoDESK();
+		double dx = DESKx - t.getTx(), dy = DESKy - t.getTy();
+		double c = Math.cos(t.getThetaClockwise()), s = Math.sin(t.getThetaClockwise()), sc = t.getSx();
+		return new double[] { (c * dx - s * dy) / sc, (s * dx + c * dy) / sc };
+	}
 }

@@ -196,7 +196,10 @@ class StateListenerForHRDRenderer implements StateListener {
 
 	public void oglDrawCursorsOnProjector( GL gl, Projector p ) {
 		for( Cursor c : hrd.stateManager.cursorsReadOnly ) {
-			c.oglDrawCursor(gl, p);
+			// Cursors start invisible, and oglDrawCursor asserts on that display type.
+			if( c.getDisplayType() != Cursor.DISPLAYTYPE_INVISIBLE ) {
+				c.oglDrawCursor(gl, p);
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package t3.hrd.state;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -118,6 +119,7 @@ public class StateManager {
 		tilesAndLinksById.set(elId, t);
 		// New elements go to the end of the order.
 		tilesAndLinksInOrder.add(t);
+		addSplitComponentsInOrder(t);
 		
 		assert !t.isVisible(); //tiles start life invisible
 		
@@ -164,6 +166,9 @@ public class StateManager {
 
 		tilesAndLinksById.set(t.elementId, null);
 		tilesAndLinksInOrder.remove(t);
+		if (t.tileType==1)
+			for (Tile[] tts : t.getSplitComponentsPackedByColForReadOnly())
+				tilesAndLinksInOrder.removeAll(Arrays.asList(tts));
 		stateListener.callback_destroyedTile(t);
 	}
 	
@@ -223,11 +228,21 @@ public class StateManager {
 		tilesAndLinksInOrder.addAll(order);
 		tilesAndLinksRemainingToAdd.removeAll(tilesAndLinksInOrder); //remove those we're adding
 		// Elements left out are appended in HashSet iteration order, not in their previous order.
-		tilesAndLinksInOrder.addAll(tilesAndLinksRemainingToAdd);
+		for (OrderedElement e : tilesAndLinksRemainingToAdd) {
+			tilesAndLinksInOrder.add(e);
+			addSplitComponentsInOrder(e);
+		}
 		if (tilesAndLinksInOrder.size() > nTilesAndLinksTotal)
 			throw new IllegalArgumentException("Some tiles or links appeared twice in tile order, or some div tiles appeared.");
 		assert tilesAndLinksInOrder.size() == nTilesAndLinksTotal;
 		stateListener.callback_changedTilesAndLinksOrder(tilesAndLinksInOrder);
+	}
+	
+	/** Split components stay in the order list, right after their parent, from its creation to its destruction. */
+	private void addSplitComponentsInOrder(OrderedElement e) {
+		if (e instanceof Tile && ((Tile)e).tileType==1)
+			for (Tile[] tts : ((Tile)e).getSplitComponentsPackedByColForReadOnly())
+				tilesAndLinksInOrder.addAll(Arrays.asList(tts));
 	}
 	
 	/**

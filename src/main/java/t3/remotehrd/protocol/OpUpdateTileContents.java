@@ -2,6 +2,8 @@ package t3.remotehrd.protocol;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -30,8 +32,12 @@ public class OpUpdateTileContents implements Serializable {
 		this.rleCompressed = false;
 	}
 
-	/** Run-length encodes the pixels if the compression hint asks for it and it has not been done. */
-	public void compressIfRequired() {
+	/**
+	 * Run-length encodes the pixels if the compression hint asks for it and it has not been done.
+	 * Synchronized, like writeObject, because the server hands one message to the senders of
+	 * all its clients.
+	 */
+	public synchronized void compressIfRequired() {
 		if (compressionHint != COMPRESSION_HINT_RLE || rleCompressed) {
 			return;
 		}
@@ -51,6 +57,10 @@ public class OpUpdateTileContents implements Serializable {
 		}
 		pixels = Arrays.copyOf(runs, n);
 		rleCompressed = true;
+	}
+
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
 	}
 
 	public BufferedImage reconstructBufferedImage() {

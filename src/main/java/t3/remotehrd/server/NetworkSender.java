@@ -209,6 +209,9 @@ class NetworkSender {
 
 	/** called when we receive a Ready message from the client */
 	synchronized void receivedClientReadyMessage() {
+			if (alwaysServerPush) {
+				return; // clients send Ready after every burst; there is nothing to pull
+			}
 			assert !serverPush;
 
 			long currentTime = System.currentTimeMillis();

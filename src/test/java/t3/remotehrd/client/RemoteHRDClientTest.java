@@ -1,0 +1,140 @@
+package t3.remotehrd.client;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import t3.hrd.input.*;
+import t3.hrd.renderer.BlendOptions;
+import t3.hrd.renderer.ProjectorConfig;
+import t3.hrd.state.JOGLHelper;
+import t3.hrd.state.StateManager;
+import t3.hrd.state.Tile;
+import t3.remotehrd.protocol.BurstTerminator;
+import t3.remotehrd.protocol.OpSetTileAff;
+import t3.remotehrd.server.RemoteHRDServer;
+import t3.remotehrd.server.RemoteHRDServerCallBacks;
+
+/** Opens a projector window: needs a display (Xvfb). */
+public class RemoteHRDClientTest {
+
+	static RemoteHRDClient client(int port) throws Exception {
+		ProjectorConfig c = new ProjectorConfig();
+		c.window_fullScreenExclusive = false;
+		c.mDESKcornersOfProjectorLimitClockwiseInWOGL = new Jama.Matrix[] { JOGLHelper.getMFromD(0, 0, 1),
+				JOGLHelper.getMFromD(0, 600, 1), JOGLHelper.getMFromD(1200, 600, 1), JOGLHelper.getMFromD(1200, 0, 1) };
+		return new RemoteHRDClient(7, Collections.singletonList(c), new Socket("localhost", port),
+				new RunRemoteHRDClient.PlainCallBacks(), new LinkedList<PointInputDevice>(), null, false, false,
+				new BlendOptions(0, false, null));
+	}
+
+	/** waits until the client's tile 1 is centred at x */
+	static Tile tileAt(StateManager sm, double x) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			synchronized (sm) {
+				try {
+					Tile t = sm.getTileByIdForOp(1);
+					if (t.getDESKcentreX() == x) return t;
+				} catch (IllegalArgumentException e) {
+					// not there yet
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("tile 1 not mirrored at x=" + x);
+	}
+
+	@Test
+	public void clientMirrorsTheServerAndSendsInputBack() throws Exception {
+		final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+		ServerSocket a = new ServerSocket(0), b = new ServerSocket(0);
+		RemoteHRDServer server = new RemoteHRDServer(a, b, true, new RemoteHRDServerCallBacks() {
+			public void remoteServerCallBack_clientLeft(int clientId) { events.add("left " + clientId); }
+			public void remoteServerCallBack_pointInputDeviceStateChanged(PointInputDeviceState s) { events.add(s); }
+			public void remoteServerCallBack_shapeInputDeviceStateChanged(ShapeInputDeviceState s) { }
+			public void remoteServerCallBack_keyboardInput(KeyboardInput k) { }
+			public void remoteServerCallBack_receivedOtherMessage(Object o) { }
+			public void remoteServerCallBack_repaintUnbackedTile(Tile t, Rectangle r, BufferedImage u, Graphics2D g) {
+				g.setColor(new Color(0x123456));
+				g.fillRect(0, 0, t.getWidth(), t.getHeight());
+			}
+		});
+		Tile t;
+		synchronized (server.stateManager) {
+			t = server.stateManager.opCreateTile(1, 8, 4, 0);
+			t.opSetAff(100, 100, 80, 40, 0);
+			t.opSetVisibility(true);
+			server.endOfUpdateFrame();
+		}
+		final RemoteHRDClient c = client(a.getLocalPort());
+		Thread loop = new Thread() {
+			public void run() { c.doRenderLoop(); }
+		};
+		loop.start();
+		Tile ct = tileAt(c.hrdRenderer.stateManager, 100);
+		assertTrue(ct.isVisible());
+		assertEquals(0x123456, ct.getImageForReadingOnlyNoPainting().getRGB(7, 3) & 0xffffff);
+
+		synchronized (server.stateManager) { // a later burst, in server push (the client sends Ready anyway)
+			t.opSetAff(200, 100, 80, 40, 0);
+			server.endOfUpdateFrame();
+		}
+		tileAt(c.hrdRenderer.stateManager, 200);
+
+		c.hrdRenderer.callBacks.callback_pointInputDeviceStateChanged(new PointInputDeviceState(7, 0, 0, true, 5, 6, 1, null), null);
+		PointInputDeviceState s = (PointInputDeviceState) events.poll(10, TimeUnit.SECONDS);
+		assertEquals(5, s.DESKx, 0);
+		c.hrdRenderer.requestClose();
+		loop.join(10000);
+		c.socket.close();
+		assertEquals("left 7", events.poll(10, TimeUnit.SECONDS));
+		a.close();
+		b.close();
+	}
+
+	@Test
+	public void opOnUnknownIdIsRejected() throws Exception {
+		final ServerSocket ss = new ServerSocket(0);
+		final Socket[] accepted = new Socket[1];
+		Thread fakeServer = new Thread() {
+			public void run() {
+				try {
+					accepted[0] = ss.accept();
+					new ObjectInputStream(accepted[0].getInputStream()).readObject();
+					ObjectOutputStream o = new ObjectOutputStream(accepted[0].getOutputStream());
+					o.writeObject(new OpSetTileAff(42, 0, 0, 1, 1, 0));
+					o.writeObject(new BurstTerminator());
+					o.flush();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		fakeServer.start();
+		RemoteHRDClient c = client(ss.getLocalPort());
+		try {
+			c.doRenderLoop();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+			assertTrue(e.getCause().getMessage().contains("42"));
+		} finally {
+			fakeServer.join(10000);
+			accepted[0].close();
+			ss.close();
+		}
+	}
+}
