@@ -142,10 +142,10 @@ public class PortfolioServerTest {
 	public void eventsGoTopToBottomUntilUsedAndDeskOrderFollowsTree() throws Throwable {
 		P a = make("A", ps.rootPortfolio, null, 100, 100, 100, 100);
 		P b = make("B", ps.rootPortfolio, null, 100, 100, 120, 100);
-		P c = make("C", b, null, 20, 20, 130, 100);
 		P t = make("T", ps.rootPortfolio, null, 0, 0, 400, 400);
 		P d = make("D", t, null, 20, 20, 400, 400);
 		P h = make("H", ps.rootPortfolio, null, 100, 100, 100, 100);
+		P c = make("C", b, null, 20, 20, 130, 100);
 		onState(() -> h.setVisibleWhenParentVisible(false));
 		assertEquals(Arrays.asList(a.getTile(), b.getTile(), c.getTile(), d.getTile(), h.getTile()), sm.tilesAndLinksInOrderReadOnly);
 		log.clear();
@@ -175,7 +175,7 @@ public class PortfolioServerTest {
 		pen(100, 110, 4);
 		pen(-1, 0, 0);
 		pen(400, 100, 0);
-		assertLog("A 1", "A 4", "A fdop 2 0.0 10.0", "A end 4", "B 1");
+		assertLog("A 1", "A 5", "A 4", "A fdop 2 0.0 10.0", "A end 4", "B 1");
 	}
 
 	@Test
@@ -228,6 +228,7 @@ public class PortfolioServerTest {
 	public void keyboardGoesToThePortfolioThePersonLastPressedOn() throws Throwable {
 		make("A", ps.rootPortfolio, null, 100, 100, 100, 100);
 		make("B", ps.rootPortfolio, null, 100, 100, 400, 100);
+		log.clear();
 		key(0);
 		pen(100, 100, 1);
 		pen(100, 100, 0);

@@ -18,11 +18,13 @@ import org.junit.Test;
 
 import t3.hrd.input.PointInputDevice;
 import t3.hrd.input.PointInputDeviceState;
+import t3.hrd.state.JOGLHelper;
 import t3.hrd.state.Tile;
 
 public class HRDRendererTest {
 
-	static ProjectorConfig config(double x0) {
+	/** a window on screen 0 showing the DESK square (x0,0)-(x0+1000,1000) */
+	public static ProjectorConfig config(double x0) {
 		ProjectorConfig c = new ProjectorConfig();
 		c.window_fullScreenExclusive = false;
 		c.mDESKcornersOfProjectorLimitClockwiseInWOGL = new Matrix[] { pt(x0, 0), pt(x0, 1000), pt(x0 + 1000, 1000), pt(x0 + 1000, 0) };
@@ -30,7 +32,7 @@ public class HRDRendererTest {
 	}
 
 	static Matrix pt(double x, double y) {
-		return new Matrix(new double[][] { { x }, { y }, { 1 } });
+		return JOGLHelper.getMFromD(x, y, 1);
 	}
 
 	/** Records the callbacks (name, arguments) and runs onFrame once a frame. */

@@ -1,6 +1,7 @@
 package t3.hrd.util;
 
 import static org.junit.Assert.*;
+import static t3.hrd.renderer.HRDRendererTest.config;
 
 import Jama.Matrix;
 
@@ -54,17 +55,6 @@ public class CalibrateTest {
 		for (Frame f : Frame.getFrames()) {
 			f.dispose();
 		}
-	}
-
-	static ProjectorConfig config(double x0) {
-		ProjectorConfig c = new ProjectorConfig();
-		c.window_fullScreenExclusive = false;
-		c.mDESKcornersOfProjectorLimitClockwiseInWOGL = new Matrix[] { pt(x0, 0), pt(x0, 1000), pt(x0 + 1000, 1000), pt(x0 + 1000, 0) };
-		return c;
-	}
-
-	static Matrix pt(double x, double y) {
-		return new Matrix(new double[][] { { x }, { y }, { 1 } });
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier b) throws InterruptedException {

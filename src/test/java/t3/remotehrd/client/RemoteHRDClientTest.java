@@ -2,16 +2,11 @@ package t3.remotehrd.client;
 
 import static org.junit.Assert.*;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Collections;
-import java.util.LinkedList;
+import java.util.*;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +21,7 @@ import t3.hrd.state.Tile;
 import t3.remotehrd.protocol.BurstTerminator;
 import t3.remotehrd.protocol.OpSetTileAff;
 import t3.remotehrd.server.RemoteHRDServer;
-import t3.remotehrd.server.RemoteHRDServerCallBacks;
+import t3.remotehrd.server.RemoteHRDServerTest;
 
 /** Opens a projector window: needs a display (Xvfb). */
 public class RemoteHRDClientTest {
@@ -60,18 +55,8 @@ public class RemoteHRDClientTest {
 	@Test
 	public void clientMirrorsTheServerAndSendsInputBack() throws Exception {
 		final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
-		ServerSocket a = new ServerSocket(0), b = new ServerSocket(0);
-		RemoteHRDServer server = new RemoteHRDServer(a, b, true, new RemoteHRDServerCallBacks() {
-			public void remoteServerCallBack_clientLeft(int clientId) { events.add("left " + clientId); }
-			public void remoteServerCallBack_pointInputDeviceStateChanged(PointInputDeviceState s) { events.add(s); }
-			public void remoteServerCallBack_shapeInputDeviceStateChanged(ShapeInputDeviceState s) { }
-			public void remoteServerCallBack_keyboardInput(KeyboardInput k) { }
-			public void remoteServerCallBack_receivedOtherMessage(Object o) { }
-			public void remoteServerCallBack_repaintUnbackedTile(Tile t, Rectangle r, BufferedImage u, Graphics2D g) {
-				g.setColor(new Color(0x123456));
-				g.fillRect(0, 0, t.getWidth(), t.getHeight());
-			}
-		});
+		List<ServerSocket> sockets = new ArrayList<ServerSocket>();
+		RemoteHRDServer server = RemoteHRDServerTest.server(true, events, sockets);
 		Tile t;
 		synchronized (server.stateManager) {
 			t = server.stateManager.opCreateTile(1, 8, 4, 0);
@@ -79,14 +64,14 @@ public class RemoteHRDClientTest {
 			t.opSetVisibility(true);
 			server.endOfUpdateFrame();
 		}
-		final RemoteHRDClient c = client(a.getLocalPort());
+		final RemoteHRDClient c = client(sockets.get(0).getLocalPort());
 		Thread loop = new Thread() {
 			public void run() { c.doRenderLoop(); }
 		};
 		loop.start();
 		Tile ct = tileAt(c.hrdRenderer.stateManager, 100);
 		assertTrue(ct.isVisible());
-		assertEquals(0x123456, ct.getImageForReadingOnlyNoPainting().getRGB(7, 3) & 0xffffff);
+		assertEquals(1, ct.getImageForReadingOnlyNoPainting().getRGB(7, 3) & 0xffffff);
 
 		synchronized (server.stateManager) { // a later burst, in server push (the client sends Ready anyway)
 			t.opSetAff(200, 100, 80, 40, 0);
@@ -101,8 +86,8 @@ public class RemoteHRDClientTest {
 		loop.join(10000);
 		c.socket.close();
 		assertEquals("left 7", events.poll(10, TimeUnit.SECONDS));
-		a.close();
-		b.close();
+		sockets.get(0).close();
+		sockets.get(1).close();
 	}
 
 	@Test

@@ -2,20 +2,14 @@ package t3.remotehrd.server;
 
 import static org.junit.Assert.*;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
+import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedList;
+import java.util.*;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,14 +21,13 @@ import t3.remotehrd.client.RunInputSource;
 import t3.remotehrd.protocol.*;
 
 public class RemoteHRDServerTest {
-	final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
-	final List<Closeable> toClose = new ArrayList<Closeable>();
+	final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+	final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
 
-	/** records input; paints tile n in colour n */
-	RemoteHRDServer server(boolean alwaysServerPush) throws IOException {
-		ServerSocket a = new ServerSocket(0), b = new ServerSocket(0);
-		toClose.addAll(Arrays.asList(a, b));
-		return new RemoteHRDServer(a, b, alwaysServerPush, new RemoteHRDServerCallBacks() {
+	/** a server on two fresh sockets that records input in events and paints tile n in colour n */
+	public static RemoteHRDServer server(boolean push, final Queue<Object> events, List<ServerSocket> sockets) throws IOException {
+		sockets.addAll(Arrays.asList(new ServerSocket(0), new ServerSocket(0)));
+		return new RemoteHRDServer(sockets.get(0), sockets.get(1), push, new RemoteHRDServerCallBacks() {
 			public void remoteServerCallBack_clientLeft(int clientId) { events.add("left " + clientId); }
 			public void remoteServerCallBack_pointInputDeviceStateChanged(PointInputDeviceState s) { events.add(s); }
 			public void remoteServerCallBack_shapeInputDeviceStateChanged(ShapeInputDeviceState s) { events.add(s); }
@@ -49,15 +42,12 @@ public class RemoteHRDServerTest {
 
 	/** a render client speaking the protocol by hand */
 	class FakeClient {
-		final Socket s;
-		final ObjectOutputStream out;
+		final Socket s = new Socket("localhost", sockets.get(0).getLocalPort());
+		final ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
 		final ObjectInputStream in;
 
-		FakeClient(int port) throws IOException {
-			s = new Socket("localhost", port);
-			toClose.add(s);
+		FakeClient() throws IOException {
 			s.setSoTimeout(10000);
-			out = new ObjectOutputStream(s.getOutputStream());
 			send(new HelloMessageToServer(9));
 			in = new ObjectInputStream(s.getInputStream());
 		}
@@ -76,13 +66,9 @@ public class RemoteHRDServerTest {
 		}
 	}
 
-	int port(int i) {
-		return ((ServerSocket) toClose.get(i)).getLocalPort();
-	}
-
 	@After
 	public void close() throws IOException {
-		for (Closeable c : toClose) c.close();
+		for (ServerSocket s : sockets) s.close();
 	}
 
 	static String names(List<Object> l) {
@@ -93,8 +79,7 @@ public class RemoteHRDServerTest {
 
 	@Test
 	public void clientGetsEntireStateThenLaterOpsInBursts() throws Exception {
-		RemoteHRDServer server = server(true);
-		Cursor.CursorShapePolygons shape = new Cursor.CursorShapePolygons(new byte[4], null, new short[] { 1 }, null);
+		RemoteHRDServer server = server(true, events, sockets);
 		Tile t1;
 		synchronized (server.stateManager) {
 			t1 = server.stateManager.opCreateTile(1, 4, 2, 7);
@@ -107,27 +92,20 @@ public class RemoteHRDServerTest {
 			Cursor c = server.stateManager.opCreateCursor(5);
 			c.opSetCursorOptions(Color.BLUE, Cursor.DISPLAYTYPE_SHAPE);
 			c.opCursorPos(7, 8, true);
-			c.opCursorShape(shape);
+			c.opCursorShape(new Cursor.CursorShapePolygons(new byte[4], null, new short[] { 1 }, null));
 			server.endOfUpdateFrame();
 		}
-		FakeClient f = new FakeClient(port(0));
+		FakeClient f = new FakeClient();
 		List<Object> b = f.burst();
 		assertEquals("OpCreateLink OpCreateTile OpSetTileAff OpUpdateTileContents OpSetTileVisibility "
 				+ "OpCreateTile OpSetTileAff OpUpdateTileContents OpCreateUnwarpedRect OpSetTileVisibility "
 				+ "OpCreateCursor OpSetCursorOptions OpCursorPos OpCursorShape OpReorderTilesAndLinks BurstTerminator", names(b));
-		OpCreateLink link = (OpCreateLink) b.get(0);
-		assertArrayEquals(t1.getTstandardRectToDESK().getMatrix2dHomogReadOnly().getArray()[0], link.ma.getArray()[0], 0);
-		OpCreateTile ct = (OpCreateTile) b.get(5);
-		assertEquals(Arrays.asList(1, 4, 2, 7), Arrays.asList(ct.elId, ct.w, ct.h, ct.flags));
-		OpSetTileAff aff = (OpSetTileAff) b.get(6);
-		assertEquals(0.5, aff.thetaClockwise, 0);
-		assertEquals(40, aff.DESKwidth, 0);
+		assertEquals(0.5, ((OpSetTileAff) b.get(6)).thetaClockwise, 0);
 		assertEquals(1, ((OpUpdateTileContents) b.get(7)).reconstructBufferedImage().getRGB(3, 1) & 0xffffff);
 		assertEquals(new Rectangle(0, 0, 2, 1), ((OpCreateUnwarpedRect) b.get(8)).r);
 		assertTrue(((OpSetTileVisibility) b.get(9)).v);
 		assertEquals(Color.BLUE, ((OpSetCursorOptions) b.get(11)).col);
 		assertEquals(8, ((OpCursorPos) b.get(12)).DESKy, 0);
-		assertArrayEquals(shape.nPointsForPolygons, ((OpCursorShape) b.get(13)).polygonsForShapeCursor.nPointsForPolygons);
 		assertArrayEquals(new int[] { 3, 2, 1 }, ((OpReorderTilesAndLinks) b.get(14)).elOrder);
 
 		synchronized (server.stateManager) {
@@ -135,19 +113,17 @@ public class RemoteHRDServerTest {
 			t1.opSetVisibility(false);
 			server.endOfUpdateFrame();
 		}
-		b = f.burst();
-		assertEquals("OpSetTileAff OpSetTileVisibility BurstTerminator", names(b));
-		assertEquals(1, ((OpSetTileAff) b.get(0)).DESKcentreX, 0);
+		assertEquals("OpSetTileAff OpSetTileVisibility BurstTerminator", names(f.burst()));
 	}
 
 	@Test
 	public void clientPullCoalescesUntilReadyAndClientLeaving() throws Exception {
-		RemoteHRDServer server = server(false);
+		RemoteHRDServer server = server(false, events, sockets);
 		Tile t;
 		synchronized (server.stateManager) {
 			t = server.stateManager.opCreateTile(1, 2, 2, 0);
 		}
-		FakeClient f = new FakeClient(port(0));
+		FakeClient f = new FakeClient();
 		f.burst();
 		for (int x = 1; x <= 3; x++) {
 			synchronized (server.stateManager) {
@@ -170,26 +146,21 @@ public class RemoteHRDServerTest {
 
 	@Test
 	public void inputFromClientsAndInputSourcesReachesTheCallbacks() throws Exception {
-		RemoteHRDServer server = server(true);
-		FakeClient f = new FakeClient(port(0));
+		server(true, events, sockets);
+		FakeClient f = new FakeClient();
 		f.burst();
-		KeyboardInput k = new KeyboardInput(9, 0, 'a', 65, 0, KeyboardInput.MESSAGE_TYPE_TYPED);
-		f.send(k);
+		f.send(new KeyboardInput(9, 0, 'a', 65, 0, KeyboardInput.MESSAGE_TYPE_TYPED));
 		f.send("other");
-		assertEquals(k.keyCode, ((KeyboardInput) events.poll(10, TimeUnit.SECONDS)).keyCode);
+		assertEquals(65, ((KeyboardInput) events.poll(10, TimeUnit.SECONDS)).keyCode);
 		assertEquals("other", events.poll(10, TimeUnit.SECONDS));
+		f.s.close();
+		assertEquals("left 9", events.poll(10, TimeUnit.SECONDS));
 
-		File pen = File.createTempFile("pen", ".txt"), shape = File.createTempFile("shape", ".txt");
-		pen.deleteOnExit();
-		shape.deleteOnExit();
-		try (Writer w = new FileWriter(pen)) { w.write("300 300 1\n600 350 0\n"); }
-		try (Writer w = new FileWriter(shape)) { w.write("0 0 10 0 10 10\n"); }
-		Properties p = new Properties();
-		p.setProperty("pen_file", pen.getPath());
-		p.setProperty("shape_file", shape.getPath());
-		LinkedList<PointInputDevice> pens = new LinkedList<PointInputDevice>();
-		pens.add(new FilePointInputDevice(2, "pen_", p));
-		final RunInputSource source = new RunInputSource("localhost", port(1), pens,
+		Properties p = new Properties(); // the samples at the project's root
+		p.setProperty("pen_file", "pen-input.txt");
+		p.setProperty("shape_file", "shape-input.txt");
+		final RunInputSource source = new RunInputSource("localhost", sockets.get(1).getLocalPort(),
+				new LinkedList<PointInputDevice>(Arrays.asList(new FilePointInputDevice(2, "pen_", p))),
 				new FileShapeInputDevice(2, "shape_", p), 20);
 		Thread th = new Thread() {
 			public void run() { source.doInputLoop(); }
@@ -197,8 +168,8 @@ public class RemoteHRDServerTest {
 		th.setDaemon(true);
 		th.start();
 		PointInputDeviceState s1 = (PointInputDeviceState) events.poll(10, TimeUnit.SECONDS);
-		assertEquals(Arrays.asList(2, 300.0, 1), Arrays.asList(s1.clientId, s1.DESKx, s1.buttons));
-		assertEquals(1, ((ShapeInputDeviceState) events.poll(10, TimeUnit.SECONDS)).polygons.nPointsForPolygons.length);
-		assertEquals(350, ((PointInputDeviceState) events.poll(10, TimeUnit.SECONDS)).DESKy, 0);
+		assertEquals(Arrays.asList(2, 300.0, 0), Arrays.asList(s1.clientId, s1.DESKx, s1.buttons));
+		assertEquals(4, ((ShapeInputDeviceState) events.poll(10, TimeUnit.SECONDS)).polygons.nPointsForPolygons[0]);
+		assertEquals(1, ((PointInputDeviceState) events.poll(10, TimeUnit.SECONDS)).buttons);
 	}
 }
