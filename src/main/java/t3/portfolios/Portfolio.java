@@ -36,7 +36,8 @@ public abstract class Portfolio {
 	private boolean visibleWhenParentVisible;
 	/** visibleWhenParentVisible here and at every ancestor (the root is shown) */
 	private boolean shown;
-	private boolean destroyed;
+	/** read by other threads too (VerboseRepaintManager) */
+	private volatile boolean destroyed;
 	private int compressionHint;
 
 	public Portfolio(boolean isRoot, PortfolioServer portfolioServer, Portfolio parent, PortfolioCommonBehaviour commonBehaviour,

@@ -49,8 +49,8 @@ class MyPopup extends Popup {
 		if (showing) return;
 		showing = true;
 		JLayeredPane lp = sourceRootPane.getLayeredPane();
+		contents.setBounds(bounds); // first, so that nothing is repainted where it was
 		lp.add(contents, JLayeredPane.POPUP_LAYER, 0);
-		contents.setBounds(bounds);
 		contents.validate();
 		factory.shown(this);
 		// the layered pane is showing (the contents may not count as visible yet), so this reaches the tile
