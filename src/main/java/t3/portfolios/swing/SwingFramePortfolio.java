@@ -39,8 +39,8 @@ import t3.portfolios.PortfolioServer;
  * <p>
  * Swing needs the frame showing (popups ask where their invoker is on screen, and keep inside
  * the screen), so the frame is shown, undecorated, at (0,0) of the server's display, then put
- * below all other windows. Its popups take no pointer grab of that display (sun.awt.disablegrab,
- * unless set otherwise), as they are driven by the tile's events only.
+ * below all other windows (on Xvfb without a window manager that is where it stays). A press
+ * that focuses one of its components may take that display's keyboard focus.
  */
 public class SwingFramePortfolio extends Portfolio {
 
@@ -50,7 +50,7 @@ public class SwingFramePortfolio extends Portfolio {
 	/** Swing's shared popup factory once the first one is made; used on the event dispatch thread */
 	static MyPopupFactory mypf;
 
-	/** AWT moves a press this far (in pixels, each way) before its release is no click */
+	/** as in AWT on X11, a press moved this far (pixels, either way) makes no click on its release */
 	private static final int CLICK_SMUDGE = 4;
 
 	final JFrame frame;
@@ -68,6 +68,9 @@ public class SwingFramePortfolio extends Portfolio {
 		onEDT(new Runnable() {
 			public void run() {
 				if (mypf == null) {
+					// Swing's popups grab the display's pointer; ours are driven by the tile's events only, and
+					// a grab would take the pointer from the other windows there (a render client on the same
+					// display) and close the popup at their first press
 					if (System.getProperty("sun.awt.disablegrab") == null) {
 						System.setProperty("sun.awt.disablegrab", "true");
 					}
