@@ -5,9 +5,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 import t3.portfolios.AnimatorThread;
-import t3.portfolios.PointInputDevice;
 import t3.portfolios.Portfolio;
-import t3.portfolios.PortfolioEvent;
 
 /**
  * One tile whose marker moves diagonally and which is repainted entirely on every frame.
@@ -58,28 +56,17 @@ public class ForcedUpdate extends AbstractPTest {
 		pat.reqToComplete();
 	}
 
-	public class MyPortfolio extends Portfolio {
+	public class MyPortfolio extends PlainPortfForTest {
 
 		int x = 0, y = 0;
 
 		public MyPortfolio (Portfolio parent) {
-			super (false, ps, parent, c, true, pto.tilew, pto.tileh, pto.tflags, pto.pflags);
+			super (parent, c);
 		}
 
 		@Override
 		public void customRepaintTileForThisPortfolioNotChildren (Rectangle r, BufferedImage update, Graphics2D g) {
 			paintTestTile (g, x, y);
 		}
-
-		@Override
-		protected boolean customProcessEventForThisPortfolioNotChildren (PortfolioEvent e, boolean weAreSecondaryTarget) {
-			return false;
-		}
-
-		@Override
-		protected void customProcessFDOPevent (PortfolioEvent e, double x, double y) {}
-
-		@Override
-		protected void customProcessEndOfFDOPmode (PointInputDevice pid, int pidButton) {}
 	}
 }

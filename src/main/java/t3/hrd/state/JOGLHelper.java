@@ -228,7 +228,9 @@ public class JOGLHelper {
 				cur.add(getMFromD(c[0], c[1], 1));
 				break;
 			case PathIterator.SEG_CLOSE:
-				if (cur.size() > 1 && isSamePoint(cur.get(0), cur.get(cur.size() - 1), 0)) {
+				// Area may repeat the first point, rounded differently
+				final Matrix first = cur.get(0);
+				if (cur.size() > 1 && isSamePoint(first, cur.get(cur.size() - 1), 1e-9 * (1 + Math.abs(first.get(0, 0)) + Math.abs(first.get(1, 0))))) {
 					cur.remove(cur.size() - 1);
 				}
 				break;
