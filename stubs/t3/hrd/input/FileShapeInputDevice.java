@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for a shape input device such as a touch table, which is hardware: reads its states
+ * from the text file named in the property <code>&lt;keyPrefix&gt;file</code>. Each updateState()
+ * reads the next line, one polygon <code>x1 y1 x2 y2 ...</code> in DESK coordinates (an empty
+ * line is an empty shape).
+ */
 package t3.hrd.input;
 
 import java.awt.geom.Rectangle2D;
@@ -11,12 +17,6 @@ import Jama.Matrix;
 import t3.hrd.state.Cursor;
 import t3.hrd.state.JOGLHelper;
 
-/**
- * STAND-IN for a shape input device such as a touch table, which is hardware: reads its states
- * from the text file named in the property <code>&lt;keyPrefix&gt;file</code>. Each updateState()
- * reads the next line, one polygon <code>x1 y1 x2 y2 ...</code> in DESK coordinates (an empty
- * line is an empty shape).
- */
 public class FileShapeInputDevice extends ShapeInputDevice {
 	private final int clientId;
 	private final BufferedReader reader;

@@ -1,6 +1,7 @@
 package t3.portfolios;
 
 import static org.junit.Assert.*;
+import static t3.portfolios.IdentifyUnwarpedRects.*;
 
 import Jama.Matrix;
 import java.awt.Color;
@@ -15,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import t3.hrd.state.JOGLHelper;
-import t3.portfolios.IdentifyUnwarpedRects.UnwarpedRect;
 
 public class IdentifyUnwarpedRectsTest {
 	@Rule
@@ -36,14 +36,13 @@ public class IdentifyUnwarpedRectsTest {
 		ImageIO.write(bi, "png", src);
 		ArrayList<UnwarpedRect> words = new ArrayList<UnwarpedRect>(), lines = new ArrayList<UnwarpedRect>();
 		new IdentifyUnwarpedRects(bi.getWidth() * bi.getHeight()).doItFromBufferedImageSourceUsingOurBuffers(words, lines, bi, 0, 0, 120, 40,
-				IdentifyUnwarpedRects.RECOMMENDED_WIDTH_MIN, IdentifyUnwarpedRects.RECOMMENDED_WIDTH_MAX, IdentifyUnwarpedRects.RECOMMENDED_HEIGHT_MIN,
-				IdentifyUnwarpedRects.RECOMMENDED_HEIGHT_MAX, IdentifyUnwarpedRects.RECOMMENDED_CONTRAST_THRESH, false, false);
+				RECOMMENDED_WIDTH_MIN, RECOMMENDED_WIDTH_MAX, RECOMMENDED_HEIGHT_MIN, RECOMMENDED_HEIGHT_MAX, RECOMMENDED_CONTRAST_THRESH, false, false);
 		assertEquals("[java.awt.Rectangle[x=10,y=12,width=19,height=13], java.awt.Rectangle[x=36,y=12,width=25,height=13]]", rects(words));
 		assertEquals("[java.awt.Rectangle[x=10,y=12,width=51,height=13]]", rects(lines));
 		// the rotated image gets the line pasted upright, centred where its centre lands
 		String pre = new File(tmp.getRoot(), "1").getPath();
 		Matrix m = JOGLHelper.get2hmRotation(0.02);
-		IdentifyUnwarpedRects.testIt2(src.getPath(), pre, m);
+		testIt2(src.getPath(), pre, m);
 		for (String s : new String[] { "-wbilin", "-ww", "-wh" }) assertTrue(new File(pre + s + ".png").isFile());
 		BufferedImage wl = ImageIO.read(new File(pre + "-wl.png"));
 		Matrix c = m.times(JOGLHelper.getMFromD(35.5, 18.5, 1));

@@ -308,8 +308,7 @@ public class JOGLHelper {
 					final double t = Math.max(0, Math.min(1, ((pv[0] - p0[0]) * ex + (pv[1] - p0[1]) * ey) / (ex * ex + ey * ey)));
 					final double px = p0[0] + t * ex, py = p0[1] + t * ey;
 					final double dist = Math.hypot(px - pv[0], py - pv[1]);
-					if (dist >= d || dist < 1e-9 * d || t == 1 && (e + 2) % n == v || t == 0 && (e + n - 1) % n == v
-							|| !gp.contains((px + pv[0]) / 2, (py + pv[1]) / 2) || chordCrossesEdge(poly, v, e, px, py)) {
+					if (dist >= d || dist < 1e-9 * d || !gp.contains((px + pv[0]) / 2, (py + pv[1]) / 2) || chordCrossesEdge(poly, v, e, px, py)) {
 						continue;
 					}
 					// part a runs from v to the chord's end on edge e, part b from there back to v
@@ -331,7 +330,8 @@ public class JOGLHelper {
 						b.add(0, poly.get(e));
 					}
 					final boolean aSmaller = Math.abs(getSignedArea(a)) < Math.abs(getSignedArea(b));
-					if (getWidth(aSmaller ? a : b) < d) {
+					// a cut along an edge or of a mere speck would never end
+					if (Math.abs(getSignedArea(aSmaller ? a : b)) > 1e-6 * d * d && getWidth(aSmaller ? a : b) < d) {
 						poly.clear();
 						poly.addAll(aSmaller ? b : a);
 						removeDuplicateAndCollinearVertices(poly, 1e-9 * d);

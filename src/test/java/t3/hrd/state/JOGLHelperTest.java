@@ -23,6 +23,10 @@ public class JOGLHelperTest {
 		return l;
 	}
 
+	static Matrix[] arr(List<Matrix> l) {
+		return getMatrixArrayFromMatrixList(l);
+	}
+
 	@Test
 	public void transformChains() {
 		// as ProjectorTransforms: WOGL -> TOGL -> clip -> framebuffer -> z dropped
@@ -61,23 +65,28 @@ public class JOGLHelperTest {
 		List<List<Matrix>> ps = get2hmPolysFromPolygonalArea(a);
 		assertEquals(3, ps.size());
 		for (List<Matrix> p : ps) assertEquals(4, p.size());
-		assertEquals(new Rectangle2D.Double(0, 0, 10, 10), getBoundingRectFrom2hmPoly(getMatrixArrayFromMatrixList(ps.get(0)), null));
+		assertEquals(new Rectangle2D.Double(0, 0, 10, 10), getBoundingRectFrom2hmPoly(arr(ps.get(0)), null));
 		// largest first: the 3x3 part comes before the 2x2 hole
-		assertEquals(new Rectangle2D.Double(20, 0, 3, 3), getBoundingRectFrom2hmPoly(getMatrixArrayFromMatrixList(ps.get(1)), new Rectangle2D.Float()).getBounds2D());
-		assertEquals(3, getDistOfPointFromPoly(3, 5, getMatrixArrayFromMatrixList(ps.get(0))), 0);
-		assertEquals(1, getDistOfPointFromPoly(-1, 5, getMatrixArrayFromMatrixList(ps.get(0))), 0);
+		assertEquals(new Rectangle2D.Double(20, 0, 3, 3), getBoundingRectFrom2hmPoly(arr(ps.get(1)), new Rectangle2D.Float()));
+		assertEquals(3, getDistOfPointFromPoly(3, 5, arr(ps.get(0))), 0);
+		assertEquals(1, getDistOfPointFromPoly(-1, 5, arr(ps.get(0))), 0);
 	}
 
-	@Test
+	@Test(timeout = 9000)
 	public void overlappingProjectorLeavesOnePolygonWithoutLimbs() {
-		// B minus A, whose top edge is slightly rotated, leaves B's right part and a 4-5 unit strip along B's top
+		// B minus A (top edge slightly rotated) leaves B's right part and a 4-5 unit strip along the top
 		Area b = new Area(getGeneralPathFrom2hmPoly(poly(0, 0, 0, 800, 1000, 800, 1000, 0)));
 		b.subtract(new Area(getGeneralPathFrom2hmPoly(poly(-900, -5, -900, 805, 100, 795, 100, -5))));
 		List<Matrix> l = get2hmPolysFromPolygonalArea(cleanUpPolygonalArea(b)).get(0);
 		assertEquals(6, l.size());
 		removeLimbsWidthLessThanD(l, 21);
 		assertEquals(4, l.size());
-		assertEquals(new Rectangle2D.Double(100, 0, 900, 800), getBoundingRectFrom2hmPoly(getMatrixArrayFromMatrixList(l), null));
+		assertEquals(new Rectangle2D.Double(100, 0, 900, 800), getBoundingRectFrom2hmPoly(arr(l), null));
+		// from a 2x2 layout: limbs along the bottom and top, one cut nearly along an edge
+		l = poly(1900.361450195312, -6.3503780364990225, 904.3311767578125, -4.480833530426025, 904.2414103223488, 5.4526131052982, 993.9317626953125,
+				5.598609447479248, 1003.330810546875, 797.630615234375, 996.7357226344509, 797.6878333969419, 996.7857960006357, 805.1851539201202, 1893.6544189453125, 799.0595092773438);
+		removeLimbsWidthLessThanD(l, 21);
+		assertEquals(6, l.size());
 		// a 30-wide protrusion stays
 		l = poly(0, 0, 100, 0, 100, 100, 50, 100, 50, 130, 20, 130, 20, 100, 0, 100);
 		removeLimbsWidthLessThanD(l, 21);
@@ -85,9 +94,9 @@ public class JOGLHelperTest {
 		// clean-up drops a separate sliver and a vertex in line with its neighbours
 		Path2D.Double p = new Path2D.Double(getGeneralPathFrom2hmPoly(poly(0, 0, 0, 400, 0, 800, 1000, 800, 1000, 0)));
 		p.append(new Rectangle2D.Double(0, 900, 1000, 1e-5), false);
-		l = get2hmPolysFromPolygonalArea(cleanUpPolygonalArea(new Area(p))).get(0);
-		assertEquals(4, l.size());
-		assertEquals(1, get2hmPolysFromPolygonalArea(cleanUpPolygonalArea(new Area(p))).size());
+		List<List<Matrix>> ps = get2hmPolysFromPolygonalArea(cleanUpPolygonalArea(new Area(p)));
+		assertEquals(1, ps.size());
+		assertEquals(4, ps.get(0).size());
 	}
 
 	@Test
