@@ -76,8 +76,6 @@ public abstract class Portfolio {
 	public boolean isDestroyed() { return destroyed; }
 	public int getTileWidthInTILE() { return tileWidth; }
 	public int getTileHeightInTILE() { return tileHeight; }
-	/** true if visible when the parent is and the parent is shown (the root always is) */
-	public boolean isShown() { return shown; }
 
 	public void setVisibleWhenParentVisible(boolean v) {
 		checkNotDestroyed();

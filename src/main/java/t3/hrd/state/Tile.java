@@ -42,8 +42,8 @@ public class Tile extends OrderedElement {
 	/** tileType 1 only: components packed by column */
 	private final Tile[][] splitComponents;
 	/** for a component: its parent and the TILE position of its top-left in the parent */
-	private final Tile splitParent;
-	private final int splitOffsetX, splitOffsetY;
+	final Tile splitParent;
+	final int splitOffsetX, splitOffsetY;
 
 	Tile(StateManager stateManager, int elId, int w, int h, int flags) {
 		this(stateManager, elId, w, h, flags, null, 0, 0);
@@ -88,9 +88,6 @@ public class Tile extends OrderedElement {
 	public double getDESKheight() { return DESKheight; }
 	public double getThetaClockwise() { return thetaClockwise; }
 	public List<UnwarpedRect> getUnwarpedRectsReadOnly() { return unwarpedRectsReadOnly; }
-	public Tile getSplitParentOrNull() { return splitParent; }
-	public int getSplitOffsetX() { return splitOffsetX; }
-	public int getSplitOffsetY() { return splitOffsetY; }
 	public Tile[][] getSplitComponentsPackedByColForReadOnly() { return splitComponents; }
 
 	/** Maps the standard rect (0,0)-(1,1) onto the tile's place on the desk. */

@@ -27,7 +27,7 @@ public class StateManagerTest {
 	String f(Object o) {
 		if (o instanceof Tile) {
 			Tile t = (Tile) o;
-			return t.getSplitParentOrNull() == null ? "t" + t.elementId : "c" + t.getSplitOffsetX() + "," + t.getSplitOffsetY();
+			return t.splitParent == null ? "t" + t.elementId : "c" + t.splitOffsetX + "," + t.splitOffsetY;
 		}
 		if (o instanceof BufferedImage) return "i" + ((BufferedImage) o).getWidth() + "x" + ((BufferedImage) o).getHeight();
 		if (o instanceof UnwarpedRect) return f(((UnwarpedRect) o).r);
