@@ -105,7 +105,8 @@ public abstract class Portfolio {
 	/** Places this portfolio; its descendants keep their place relative to it. */
 	public void setPORTtoDESK(ScaRotTraTransformImmutableUniformScale tPORTtoDESK) {
 		checkNotDestroyed();
-		Matrix delta = tPORTtoDESK.getMatrix2dHomogReadOnly().times(this.tPORTtoDESK.getMatrix2dHomogReadOnly().inverse());
+		Matrix delta = childrenTopToBottom.isEmpty() ? null
+				: tPORTtoDESK.getMatrix2dHomogReadOnly().times(this.tPORTtoDESK.getMatrix2dHomogReadOnly().inverse());
 		this.tPORTtoDESK = tPORTtoDESK;
 		if (tile != null) setTileAff();
 		for (Portfolio c : childrenTopToBottom) {
@@ -123,8 +124,7 @@ public abstract class Portfolio {
 	public void triggerRepaintTile(Rectangle r) {
 		checkNotDestroyed();
 		if (tile == null) return;
-		Rectangle c = r.intersection(new Rectangle(0, 0, tileWidth, tileHeight));
-		if (c.width > 0 && c.height > 0) tile.opRepaintUnbacked(c, compressionHint);
+		tile.opRepaintUnbacked(r, compressionHint);
 	}
 
 	public void triggerRepaintEntireTile() {

@@ -30,7 +30,8 @@ public class PortfolioEvent {
 	/** false for a portfolio without a tile */
 	public boolean isPointOnTile(Portfolio p) {
 		if (!p.hasTile) return false;
-		double x = getTILExD(p), y = getTILEyD(p);
+		double[] port = getPORT(p);
+		double x = port[0] + p.getTileWidthInTILE() / 2.0, y = p.getTileHeightInTILE() / 2.0 - port[1];
 		return x >= 0 && y >= 0 && x < p.getTileWidthInTILE() && y < p.getTileHeightInTILE();
 	}
 

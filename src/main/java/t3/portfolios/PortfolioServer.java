@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import t3.hrd.input.KeyboardInput;
@@ -43,7 +42,7 @@ public class PortfolioServer {
 	private final LinkedList<Runnable> actions = new LinkedList<Runnable>();
 	private final Thread stateThread;
 
-	// the following are used on the state thread only
+	// the following are guarded by the stateManager lock (the state thread holds it)
 	private final Map<Tile, Portfolio> tileToPortfolio = new HashMap<Tile, Portfolio>();
 	/** key: clientId, pen type, personId */
 	private final Map<List<Integer>, PointInputDevice> pointInputDevices = new HashMap<List<Integer>, PointInputDevice>();
@@ -85,9 +84,7 @@ public class PortfolioServer {
 
 	/** Logs e and ends the JVM. */
 	public void fatalError(Throwable e) {
-		logger.log(Level.SEVERE, "Caught exception and about to exit", e);
-		e.printStackTrace();
-		System.exit(1);
+		remoteHRDServer.stateManager.fatalError(e);
 	}
 
 	/** Runs the queued actions in batches, ending an update frame after each. */

@@ -175,7 +175,8 @@ public class SwingFramePortfolio extends Portfolio {
 			});
 			return true;
 		}
-		if (!e.positionAndButtonsKnown || !e.isPointOnTile(this)) return false;
+		// one pointer at a time: while one holds a button here, the others' events are not taken
+		if (!e.positionAndButtonsKnown || fdopButtonDown) return false;
 		int x = e.getTILEx(this), y = e.getTILEy(this);
 		if (e.eventType == PortfolioEvent.EVENTTYPE_BUTTON_PRESSED && awtButton(e.pidButton) != MouseEvent.NOBUTTON) {
 			fdopButtonDown = true;
