@@ -15,8 +15,8 @@ import t3.hrd.util.FPSLimiter;
 
 /**
  * Renders the desk state of its own StateManager (backed tiles) on one or more projectors, and
- * turns input from the devices and the projector windows into callbacks. Everything but
- * requestClose and requestForceRedrawAll runs on the thread that calls doItSingleThreaded.
+ * turns input from the devices and the projector windows into callbacks. The frame loop runs on
+ * the thread that calls doItSingleThreaded; window input arrives on the AWT event thread.
  */
 public class HRDRenderer {
 	private static final Logger logger = Logger.getLogger("t3.hrd.renderer");

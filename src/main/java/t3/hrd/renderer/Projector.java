@@ -287,6 +287,8 @@ public class Projector {
 			||
 			isNecessaryToRedrawBecauseSharingTexturesAndPrimary()
 			||
+			hrdRenderer.stateListener.elementOrderHasChanged
+			||
 			hrdRenderer.callBacks.callback_needToRepaintOverlay(this)
 			;
 		

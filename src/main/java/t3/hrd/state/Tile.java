@@ -155,7 +155,11 @@ public class Tile extends OrderedElement {
 		if (image != null) {
 			Graphics2D g = image.createGraphics();
 			g.setComposite(AlphaComposite.Src);
-			g.drawImage(source.image.getSubimage(sx, sy, w, h), dx, dy, null);
+			if (source == this) {
+				g.copyArea(sx, sy, w, h, dx - sx, dy - sy); // overlapping regions of one image
+			} else {
+				g.drawImage(source.image.getSubimage(sx, sy, w, h), dx, dy, null);
+			}
 			g.dispose();
 		}
 		stateManager.stateListener.callback_updatedTileContentsByCopyingFromOtherTile(this, sx, sy, dx, dy, w, h, source);
@@ -259,10 +263,11 @@ public class Tile extends OrderedElement {
 
 	/** the components of a split tile, column by column; empty for other tiles */
 	private List<Tile> components() {
+		if (splitComponents == null)
+			return Collections.emptyList();
 		List<Tile> l = new ArrayList<Tile>();
-		if (splitComponents != null)
-			for (Tile[] col : splitComponents)
-				Collections.addAll(l, col);
+		for (Tile[] col : splitComponents)
+			Collections.addAll(l, col);
 		return l;
 	}
 
