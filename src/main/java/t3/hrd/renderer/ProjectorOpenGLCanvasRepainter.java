@@ -265,8 +265,7 @@ class ProjectorOpenGLCanvasRepainter implements GLEventListener {
 		// centre lands, on whole pixels.
 		for (UnwarpedRect ur : tile.getUnwarpedRectsReadOnly()) {
 			Rectangle r = ur.r;
-			Matrix mDESKcentre = tile.getTstandardRectToDESK().getMatrix2dHomogReadOnly().times(
-					JOGLHelper.getMFromD((r.x + r.width / 2.0) / tile.getWidth(), 1 - (r.y + r.height / 2.0) / tile.getHeight(), 1));
+			Matrix mDESKcentre = tile.getmDESKfromTILE(r.getCenterX(), r.getCenterY());
 			double[] dFBTcentre = JOGLHelper.getDFromM(t.mDESKtoFBT.times(mDESKcentre));
 			double left = Math.round(dFBTcentre[0] / dFBTcentre[2] - r.width / 2.0);
 			double bottom = Math.round(dFBTcentre[1] / dFBTcentre[2] - r.height / 2.0);

@@ -247,11 +247,15 @@ public class Tile extends OrderedElement {
 		rDESKboundingBox = null;
 	}
 
+	/** the DESK point (2h, 3x1) where TILE point (x, y) of this tile lies */
+	public Matrix getmDESKfromTILE(double x, double y) {
+		return getTstandardRectToDESK().getMatrix2dHomogReadOnly().times(JOGLHelper.getMFromD(x / w, 1 - y / h, 1));
+	}
+
 	/** Places each component where its part of this tile lies on the desk. */
 	private void placeComponents(boolean asOps) {
 		for (Tile t : components()) {
-			Matrix c = getTstandardRectToDESK().getMatrix2dHomogReadOnly().times(JOGLHelper.getMFromD(
-					(t.splitOffsetX + t.w / 2.0) / w, 1 - (t.splitOffsetY + t.h / 2.0) / h, 1));
+			Matrix c = getmDESKfromTILE(t.splitOffsetX + t.w / 2.0, t.splitOffsetY + t.h / 2.0);
 			double cx = c.get(0, 0) / c.get(2, 0), cy = c.get(1, 0) / c.get(2, 0);
 			double cw = DESKwidth * t.w / w, ch = DESKheight * t.h / h;
 			if (asOps)
