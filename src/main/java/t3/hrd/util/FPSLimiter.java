@@ -5,21 +5,21 @@ package t3.hrd.util;
  */
 public class FPSLimiter {
 
-	private final long targetMsBetweenFrames;
-	private long lastFrameEnd = -1;
+  private final long targetMsBetweenFrames;
+  private long lastFrameEnd = -1;
 
-	public FPSLimiter(long targetMsBetweenFrames) {
-		this.targetMsBetweenFrames = targetMsBetweenFrames;
-	}
+  public FPSLimiter(long targetMsBetweenFrames) {
+    this.targetMsBetweenFrames = targetMsBetweenFrames;
+  }
 
-	public void oneFrame() throws InterruptedException {
-		final long now = System.currentTimeMillis();
-		if (lastFrameEnd >= 0) {
-			final long left = targetMsBetweenFrames - (now - lastFrameEnd);
-			if (left > 0) {
-				Thread.sleep(left);
-			}
-		}
-		lastFrameEnd = System.currentTimeMillis();
-	}
+  public void oneFrame() throws InterruptedException {
+    final long now = System.currentTimeMillis();
+    if (lastFrameEnd >= 0) {
+      final long left = targetMsBetweenFrames - (now - lastFrameEnd);
+      if (left > 0) {
+        Thread.sleep(left);
+      }
+    }
+    lastFrameEnd = System.currentTimeMillis();
+  }
 }

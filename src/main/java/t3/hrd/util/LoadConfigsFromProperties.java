@@ -29,86 +29,86 @@ import t3.hrd.state.JOGLHelper;
  */
 public class LoadConfigsFromProperties {
 
-	public static LinkedList<PointInputDevice> loadPointInputDevicesFromProperties(int clientId, boolean failIfNone, Properties p) {
-		int n = p.getProperty("pointInputDevices") == null ? 0 : JOGLHelper.props_getInt(p, "pointInputDevices");
-		if (n == 0 && failIfNone) {
-			throw new IllegalArgumentException("No point input device configured (key pointInputDevices)");
-		}
-		LinkedList<PointInputDevice> devices = new LinkedList<PointInputDevice>();
-		for (int i = 0; i < n; i++) {
-			devices.add((PointInputDevice) createDevice(clientId, "pointInputDevice" + i + "_", p, PointInputDevice.class));
-		}
-		return devices;
-	}
+  public static LinkedList<PointInputDevice> loadPointInputDevicesFromProperties(int clientId, boolean failIfNone, Properties p) {
+    int n = p.getProperty("pointInputDevices") == null ? 0 : JOGLHelper.props_getInt(p, "pointInputDevices");
+    if (n == 0 && failIfNone) {
+      throw new IllegalArgumentException("No point input device configured (key pointInputDevices)");
+    }
+    LinkedList<PointInputDevice> devices = new LinkedList<PointInputDevice>();
+    for (int i = 0; i < n; i++) {
+      devices.add((PointInputDevice) createDevice(clientId, "pointInputDevice" + i + "_", p, PointInputDevice.class));
+    }
+    return devices;
+  }
 
-	/** returns null if no shape input device is configured */
-	public static ShapeInputDevice loadShapeInputDeviceFromProperties(int clientId, Properties p) {
-		if (p.getProperty("shapeInputDevice_class") == null) {
-			return null;
-		}
-		return (ShapeInputDevice) createDevice(clientId, "shapeInputDevice_", p, ShapeInputDevice.class);
-	}
+  /** returns null if no shape input device is configured */
+  public static ShapeInputDevice loadShapeInputDeviceFromProperties(int clientId, Properties p) {
+    if (p.getProperty("shapeInputDevice_class") == null) {
+      return null;
+    }
+    return (ShapeInputDevice) createDevice(clientId, "shapeInputDevice_", p, ShapeInputDevice.class);
+  }
 
-	public static LinkedList<ProjectorConfig> loadProjectorConfigsFromProperties(Properties p) {
-		int n = JOGLHelper.props_getInt(p, "projectors");
-		LinkedList<ProjectorConfig> configs = new LinkedList<ProjectorConfig>();
-		for (int i = 0; i < n; i++) {
-			String k = "projector" + i + "_";
-			ProjectorConfig c = new ProjectorConfig();
-			c.graphicsDeviceIndex = JOGLHelper.props_getInt(p, k + "graphicsDeviceIndex");
-			c.window_fullScreenExclusive = getBoolean(p, k + "fullScreenExclusive");
-			String[] d = JOGLHelper.props_getString(p, k + "corners").trim().split("\\s+");
-			if (d.length != 8) {
-				throw new IllegalArgumentException("Key " + k + "corners needs 8 numbers, has " + d.length);
-			}
-			c.mDESKcornersOfProjectorLimitClockwiseInWOGL = new Matrix[4];
-			for (int j = 0; j < 4; j++) {
-				c.mDESKcornersOfProjectorLimitClockwiseInWOGL[j] = JOGLHelper.getMFromD(
-						parseDouble(k + "corners", d[2 * j]), parseDouble(k + "corners", d[2 * j + 1]), 1.0);
-			}
-			c.UOGLtoWOGLflipsVert = getBoolean(p, k + "flipsVert");
-			c.UOGLtoWOGLflipsHoriz = getBoolean(p, k + "flipsHoriz");
-			c.UOGLtoWOGLrotationClockwise = parseDouble(k + "rotationClockwise",
-					JOGLHelper.props_getString(p, k + "rotationClockwise"));
-			configs.add(c);
-		}
-		return configs;
-	}
+  public static LinkedList<ProjectorConfig> loadProjectorConfigsFromProperties(Properties p) {
+    int n = JOGLHelper.props_getInt(p, "projectors");
+    LinkedList<ProjectorConfig> configs = new LinkedList<ProjectorConfig>();
+    for (int i = 0; i < n; i++) {
+      String k = "projector" + i + "_";
+      ProjectorConfig c = new ProjectorConfig();
+      c.graphicsDeviceIndex = JOGLHelper.props_getInt(p, k + "graphicsDeviceIndex");
+      c.window_fullScreenExclusive = getBoolean(p, k + "fullScreenExclusive");
+      String[] d = JOGLHelper.props_getString(p, k + "corners").trim().split("\\s+");
+      if (d.length != 8) {
+        throw new IllegalArgumentException("Key " + k + "corners needs 8 numbers, has " + d.length);
+      }
+      c.mDESKcornersOfProjectorLimitClockwiseInWOGL = new Matrix[4];
+      for (int j = 0; j < 4; j++) {
+        c.mDESKcornersOfProjectorLimitClockwiseInWOGL[j] = JOGLHelper.getMFromD(
+            parseDouble(k + "corners", d[2 * j]), parseDouble(k + "corners", d[2 * j + 1]), 1.0);
+      }
+      c.UOGLtoWOGLflipsVert = getBoolean(p, k + "flipsVert");
+      c.UOGLtoWOGLflipsHoriz = getBoolean(p, k + "flipsHoriz");
+      c.UOGLtoWOGLrotationClockwise = parseDouble(k + "rotationClockwise",
+          JOGLHelper.props_getString(p, k + "rotationClockwise"));
+      configs.add(c);
+    }
+    return configs;
+  }
 
-	public static BlendOptions loadBlendOptionsFromProperties(Properties p) {
-		return new BlendOptions(JOGLHelper.props_getInt(p, "blackOut"), getBoolean(p, "blend"), null);
-	}
+  public static BlendOptions loadBlendOptionsFromProperties(Properties p) {
+    return new BlendOptions(JOGLHelper.props_getInt(p, "blackOut"), getBoolean(p, "blend"), null);
+  }
 
-	private static Object createDevice(int clientId, String keyPrefix, Properties p, Class<?> type) {
-		String className = JOGLHelper.props_getString(p, keyPrefix + "class");
-		Object device;
-		try {
-			device = Class.forName(className).getConstructor(int.class, String.class, Properties.class)
-					.newInstance(clientId, keyPrefix, p);
-		} catch (Exception e) {
-			Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-			throw new IllegalArgumentException("Cannot create the device " + keyPrefix + "class=" + className + ": " + cause, cause);
-		}
-		if (!type.isInstance(device)) {
-			throw new IllegalArgumentException("Key " + keyPrefix + "class: " + className + " is not a " + type.getName());
-		}
-		return device;
-	}
+  private static Object createDevice(int clientId, String keyPrefix, Properties p, Class<?> type) {
+    String className = JOGLHelper.props_getString(p, keyPrefix + "class");
+    Object device;
+    try {
+      device = Class.forName(className).getConstructor(int.class, String.class, Properties.class)
+          .newInstance(clientId, keyPrefix, p);
+    } catch (Exception e) {
+      Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+      throw new IllegalArgumentException("Cannot create the device " + keyPrefix + "class=" + className + ": " + cause, cause);
+    }
+    if (!type.isInstance(device)) {
+      throw new IllegalArgumentException("Key " + keyPrefix + "class: " + className + " is not a " + type.getName());
+    }
+    return device;
+  }
 
-	/** reads true or false, failing with the key's name on anything else */
-	public static boolean getBoolean(Properties p, String key) {
-		String s = JOGLHelper.props_getString(p, key).trim();
-		if (!s.equals("true") && !s.equals("false")) {
-			throw new IllegalArgumentException("Key " + key + " must be true or false, is " + s);
-		}
-		return s.equals("true");
-	}
+  /** reads true or false, failing with the key's name on anything else */
+  public static boolean getBoolean(Properties p, String key) {
+    String s = JOGLHelper.props_getString(p, key).trim();
+    if (!s.equals("true") && !s.equals("false")) {
+      throw new IllegalArgumentException("Key " + key + " must be true or false, is " + s);
+    }
+    return s.equals("true");
+  }
 
-	private static double parseDouble(String key, String s) {
-		try {
-			return Double.parseDouble(s);
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("Key " + key + ": not a number: " + s);
-		}
-	}
+  private static double parseDouble(String key, String s) {
+    try {
+      return Double.parseDouble(s);
+    } catch (NumberFormatException e) {
+      throw new IllegalArgumentException("Key " + key + ": not a number: " + s);
+    }
+  }
 }

@@ -20,44 +20,44 @@ import javax.swing.SwingUtilities;
  */
 class MyPopupFactory extends PopupFactory {
 
-	private final HashMap<JRootPane, List<MyPopup>> popupsBySourceRootPane = new HashMap<JRootPane, List<MyPopup>>();
+    private final HashMap<JRootPane, List<MyPopup>> popupsBySourceRootPane = new HashMap<JRootPane, List<MyPopup>>();
 
-	@Override
-	public Popup getPopup(Component owner, Component contents, int x, int y) {
-		if (owner != null && contents instanceof JComponent) {
-			Window w = owner instanceof Window ? (Window) owner : SwingUtilities.getWindowAncestor(owner);
-			SwingFramePortfolio p = SwingFramePortfolio.forFrame(w);
-			if (p != null) {
-				return new MyPopup(this, p.frame.getRootPane(), (JComponent) contents, x, y);
-			}
-		}
-		return super.getPopup(owner, contents, x, y);
-	}
+    @Override
+    public Popup getPopup(Component owner, Component contents, int x, int y) {
+        if (owner != null && contents instanceof JComponent) {
+            Window w = owner instanceof Window ? (Window) owner : SwingUtilities.getWindowAncestor(owner);
+            SwingFramePortfolio p = SwingFramePortfolio.forFrame(w);
+            if (p != null) {
+                return new MyPopup(this, p.frame.getRootPane(), (JComponent) contents, x, y);
+            }
+        }
+        return super.getPopup(owner, contents, x, y);
+    }
 
-	/** the popups shown from rootPane now (a copy) */
-	synchronized List<MyPopup> getPopupsForSourceRootPane(JRootPane rootPane) {
-		List<MyPopup> l = popupsBySourceRootPane.get(rootPane);
-		return l == null ? Collections.<MyPopup>emptyList() : new ArrayList<MyPopup>(l);
-	}
+    /** the popups shown from rootPane now (a copy) */
+    synchronized List<MyPopup> getPopupsForSourceRootPane(JRootPane rootPane) {
+        List<MyPopup> l = popupsBySourceRootPane.get(rootPane);
+        return l == null ? Collections.<MyPopup>emptyList() : new ArrayList<MyPopup>(l);
+    }
 
-	synchronized void shown(MyPopup p) {
-		List<MyPopup> l = popupsBySourceRootPane.get(p.sourceRootPane);
-		if (l == null) {
-			l = new ArrayList<MyPopup>();
-			popupsBySourceRootPane.put(p.sourceRootPane, l);
-		}
-		l.add(p);
-	}
+    synchronized void shown(MyPopup p) {
+        List<MyPopup> l = popupsBySourceRootPane.get(p.sourceRootPane);
+        if (l == null) {
+            l = new ArrayList<MyPopup>();
+            popupsBySourceRootPane.put(p.sourceRootPane, l);
+        }
+        l.add(p);
+    }
 
-	synchronized void hidden(MyPopup p) {
-		List<MyPopup> l = popupsBySourceRootPane.get(p.sourceRootPane);
-		if (l != null && l.remove(p) && l.isEmpty()) {
-			popupsBySourceRootPane.remove(p.sourceRootPane);
-		}
-	}
+    synchronized void hidden(MyPopup p) {
+        List<MyPopup> l = popupsBySourceRootPane.get(p.sourceRootPane);
+        if (l != null && l.remove(p) && l.isEmpty()) {
+            popupsBySourceRootPane.remove(p.sourceRootPane);
+        }
+    }
 
-	/** drops the popups of a frame that is disposed */
-	synchronized void forget(JRootPane rootPane) {
-		popupsBySourceRootPane.remove(rootPane);
-	}
+    /** drops the popups of a frame that is disposed */
+    synchronized void forget(JRootPane rootPane) {
+        popupsBySourceRootPane.remove(rootPane);
+    }
 }
