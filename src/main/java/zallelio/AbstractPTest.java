@@ -40,11 +40,11 @@ public abstract class AbstractPTest {
 	/** counts the test's frames */
 	protected FPSTimer fpst;
 
-	public void setupGeneric(PTestOptions pto, PortfolioServer ps) {
+	public void setupGeneric (PTestOptions pto, PortfolioServer ps) {
 		this.pto = pto;
 		this.ps = ps;
 		this.c = null;
-		this.fpst = new FPSTimer("FPS " + pto + " = ", "", 100000.0, 0.3, 2000L, 8000L);
+		this.fpst = new FPSTimer ("FPS " + pto + " = ", "", 100000.0, 0.3, 2000L, 8000L);
 		current = this;
 	}
 
@@ -56,23 +56,23 @@ public abstract class AbstractPTest {
 		if (bgTile != null && bgTile.portfolioServer == ps && !bgTile.isDestroyed()) {
 			return;
 		}
-		bgTile = new Portfolio(false, ps, ps.rootPortfolio, null, true, 120, 60, 0, 0) {
+		bgTile = new Portfolio (false, ps, ps.rootPortfolio, null, true, 120, 60, 0, 0) {
 			@Override
-			public void customRepaintTileForThisPortfolioNotChildren(Rectangle r, BufferedImage update, Graphics2D g) {
-				g.setColor(Color.GRAY);
-				g.fillRect(0, 0, 120, 60);
+			public void customRepaintTileForThisPortfolioNotChildren (Rectangle r, BufferedImage update, Graphics2D g) {
+				g.setColor (Color.GRAY);
+				g.fillRect (0, 0, 120, 60);
 			}
 			@Override
-			protected boolean customProcessEventForThisPortfolioNotChildren(PortfolioEvent e, boolean weAreSecondaryTarget) {
+			protected boolean customProcessEventForThisPortfolioNotChildren (PortfolioEvent e, boolean weAreSecondaryTarget) {
 				return false;
 			}
 			@Override
-			protected void customProcessFDOPevent(PortfolioEvent e, double x, double y) {}
+			protected void customProcessFDOPevent (PortfolioEvent e, double x, double y) {}
 			@Override
-			protected void customProcessEndOfFDOPmode(PointInputDevice pid, int pidButton) {}
+			protected void customProcessEndOfFDOPmode (PointInputDevice pid, int pidButton) {}
 		};
-		bgTile.setPORTtoDESK(new ScaRotTraTransformImmutableUniformScale(AREAW / 120, 0.0, AREAW / 2, AREAH / 2));
-		bgTile.setVisibleWhenParentVisible(true);
+		bgTile.setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (AREAW / 120, 0.0, AREAW / 2, AREAH / 2));
+		bgTile.setVisibleWhenParentVisible (true);
 	}
 
 	public abstract void setupPTest() throws Throwable;
@@ -80,7 +80,7 @@ public abstract class AbstractPTest {
 	public abstract void finishPTest() throws Throwable;
 
 	protected long getTargetMSBetweenFrames() {
-		return Math.round(1000.0 / pto.targetfps);
+		return Math.round (1000.0 / pto.targetfps);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public abstract class AbstractPTest {
 	 * centre of the area where all four meet. Then makes it visible, with RLE compression of
 	 * its updates when pto.rle.
 	 */
-	protected void setPortSizePosnVisAndCHints(Portfolio p) {
+	protected void setPortSizePosnVisAndCHints (Portfolio p) {
 		final double x, y;
 		if (pto.spanning == 1) {
 			x = AREAW / 4; y = AREAH / 4;
@@ -100,27 +100,27 @@ public abstract class AbstractPTest {
 		} else {
 			x = AREAW / 2; y = AREAH / 2;
 		}
-		p.setPORTtoDESK(new ScaRotTraTransformImmutableUniformScale(pto.deskw / p.getTileWidthInTILE(), 0.0, x, y));
-		p.setTileUpdateCompressionHint(pto.rle ? OpUpdateTileContents.COMPRESSION_HINT_RLE : OpUpdateTileContents.COMPRESSION_HINT_NONE);
-		p.setVisibleWhenParentVisible(true);
+		p.setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (pto.deskw / p.getTileWidthInTILE(), 0.0, x, y));
+		p.setTileUpdateCompressionHint (pto.rle ? OpUpdateTileContents.COMPRESSION_HINT_RLE : OpUpdateTileContents.COMPRESSION_HINT_NONE);
+		p.setVisibleWhenParentVisible (true);
 	}
 
 	/**
 	 * Paints the test pattern over a tile of pto.tilew x pto.tileh pixels: a white and light
 	 * grey checker of 50 pixel squares in a blue frame, with a red marker centred at (x,y).
 	 */
-	protected void paintTestTile(Graphics g, int x, int y) {
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, pto.tilew, pto.tileh);
-		g.setColor(Color.LIGHT_GRAY);
+	protected void paintTestTile (Graphics g, int x, int y) {
+		g.setColor (Color.WHITE);
+		g.fillRect (0, 0, pto.tilew, pto.tileh);
+		g.setColor (Color.LIGHT_GRAY);
 		for (int i = 0; i < pto.tilew; i += 50) {
 			for (int j = (i / 50) % 2 * 50; j < pto.tileh; j += 100) {
-				g.fillRect(i, j, 50, 50);
+				g.fillRect (i, j, 50, 50);
 			}
 		}
-		g.setColor(Color.BLUE);
-		g.drawRect(0, 0, pto.tilew - 1, pto.tileh - 1);
-		g.setColor(Color.RED);
-		g.fillRect(x - 5, y - 5, 10, 10);
+		g.setColor (Color.BLUE);
+		g.drawRect (0, 0, pto.tilew - 1, pto.tileh - 1);
+		g.setColor (Color.RED);
+		g.fillRect (x - 5, y - 5, 10, 10);
 	}
 }

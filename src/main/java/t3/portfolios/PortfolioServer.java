@@ -245,28 +245,47 @@ public class PortfolioServer {
 				i.remove();
 			}
 		}
-		keyboardPointers.keySet().removeIf(k -> k.get(0) == clientId);
-		keyboardPortfolios.keySet().removeIf(k -> k.get(0) == clientId);
+		for (Iterator<List<Integer>> i = keyboardPointers.keySet().iterator(); i.hasNext();) {
+			List<Integer> person = i.next();
+			if (person.get(0) == clientId) {
+				i.remove();
+				keyboardPortfolios.remove(person);
+			}
+		}
 	}
 
 	/** Hands the remote server's calls (on its receiving threads) to the state thread. */
 	private class CallBacks implements RemoteHRDServerCallBacks {
 		public void remoteServerCallBack_clientLeft(final int clientId) {
-			performActionAsynchronouslyByCurrentThread(() -> clientLeft(clientId));
+			performActionAsynchronouslyByCurrentThread(new Runnable() {
+				public void run() {
+					clientLeft(clientId);
+				}
+			});
 		}
 		public void remoteServerCallBack_pointInputDeviceStateChanged(final PointInputDeviceState pids) {
-			performActionAsynchronouslyByCurrentThread(() -> pointInputDeviceStateChanged(pids));
+			performActionAsynchronouslyByCurrentThread(new Runnable() {
+				public void run() {
+					pointInputDeviceStateChanged(pids);
+				}
+			});
 		}
 		public void remoteServerCallBack_shapeInputDeviceStateChanged(final ShapeInputDeviceState sids) {
-			performActionAsynchronouslyByCurrentThread(() -> {
-				List<Integer> key = Arrays.asList(sids.clientId, sids.personId);
-				Cursor c = shapeCursors.get(key);
-				if (c == null) shapeCursors.put(key, c = createCursor(Cursor.DISPLAYTYPE_SHAPE));
-				c.opCursorShape(sids.polygons);
+			performActionAsynchronouslyByCurrentThread(new Runnable() {
+				public void run() {
+					List<Integer> key = Arrays.asList(sids.clientId, sids.personId);
+					Cursor c = shapeCursors.get(key);
+					if (c == null) shapeCursors.put(key, c = createCursor(Cursor.DISPLAYTYPE_SHAPE));
+					c.opCursorShape(sids.polygons);
+				}
 			});
 		}
 		public void remoteServerCallBack_keyboardInput(final KeyboardInput k) {
-			performActionAsynchronouslyByCurrentThread(() -> keyboardInput(k));
+			performActionAsynchronouslyByCurrentThread(new Runnable() {
+				public void run() {
+					keyboardInput(k);
+				}
+			});
 		}
 		public void remoteServerCallBack_receivedOtherMessage(Object o) {
 			logger.fine("Ignored message " + o);
