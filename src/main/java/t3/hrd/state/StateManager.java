@@ -291,6 +291,7 @@ public class StateManager {
 	 * There is no check that the cursor is registered here, and its id slot is cleared regardless.
 	 */
 	public void opDestroyCursor(Cursor c) {
+		c.destroyed();
 		cursorsById.set(c.getCursorId(), null);
 		cursors.remove(c);
 		stateListener.callback_destroyedCursor(c);

@@ -115,11 +115,11 @@ public class SwingFramePortfolio extends Portfolio {
      * Converts r in place from c's coordinates to those of c's root pane. Walks c's parents only
      * (no locks), as Swing adds dirty regions on any thread.
      *
-     * @return false, leaving r as it was, when c is not in one of our frames (or their popups)
+     * @return false, leaving r as it was, when c has no root pane
      */
     static boolean adjustCoordsToFrameOfRefOfRootPane(Rectangle r, JComponent c) {
         JRootPane rootPane = c.getRootPane();
-        if (rootPane == null || forFrame(SwingUtilities.getWindowAncestor(rootPane)) == null) {
+        if (rootPane == null) {
             return false;
         }
         for (Component a = c; a != rootPane; a = a.getParent()) {

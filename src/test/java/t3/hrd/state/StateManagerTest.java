@@ -135,5 +135,9 @@ public class StateManagerTest {
 		assertNull(cu.getMostRecentPosition());
 		for (int i = 0; i < 150; i++) cu.opCursorPos(i, 2, true);
 		assertEquals(149, cu.getMostRecentPosition().mDESKpoint.get(0, 0), 0);
+		sm.opDestroyCursor(cu);
+		log.clear();
+		try { cu.opCursorPos(0, 0, true); fail(); } catch (IllegalStateException e) { }
+		assertTrue(log.isEmpty());
 	}
 }

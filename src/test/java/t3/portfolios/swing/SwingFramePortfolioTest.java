@@ -110,7 +110,7 @@ public class SwingFramePortfolioTest {
 	}
 
 	@Test
-	public void dirtyRegionsAreMappedToTheRootPaneClippedToTheTileAndForeignOnesIgnored() throws Exception {
+	public void dirtyRegionsAreMappedToTheirRootPaneAndClippedToTheTile() throws Exception {
 		JPanel inner = new JPanel(null);
 		JLabel l = add(inner, new JLabel(), 10, 5, 100, 80);
 		SwingUtilities.invokeAndWait(() -> add(pane, inner, 150, 40, 200, 100));
@@ -119,7 +119,7 @@ public class SwingFramePortfolioTest {
 		assertEquals(new Rectangle(161, 47, 3, 4), r);
 		JLabel foreign = new JLabel();
 		new JFrame().add(foreign);
-		assertFalse(SwingFramePortfolio.adjustCoordsToFrameOfRefOfRootPane(r, foreign));
+		assertTrue(SwingFramePortfolio.adjustCoordsToFrameOfRefOfRootPane(r, foreign));
 		assertFalse(SwingFramePortfolio.adjustCoordsToFrameOfRefOfRootPane(r, new JLabel()));
 		assertEquals(new Rectangle(161, 47, 3, 4), r);
 
