@@ -45,13 +45,11 @@ public interface GL {
 	public void glClearColor(float arg0, float arg1, float arg2, float arg3);
 	public void glColor3f(float arg0, float arg1, float arg2);
 	public void glColor4f(float arg0, float arg1, float arg2, float arg3);
-	public void glDeleteTextures(int arg0, java.nio.IntBuffer arg1);
 	public void glDeleteTextures(int arg0, int[] arg1, int arg2);
 	public void glDisable(int arg0);
 	public void glEnable(int arg0);
 	public void glEnd();
 	public void glFrustum(double arg0, double arg1, double arg2, double arg3, double arg4, double arg5);
-	public void glGenTextures(int arg0, java.nio.IntBuffer arg1);
 	public void glGenTextures(int arg0, int[] arg1, int arg2);
 	public int glGetError();
 	public void glLineStipple(int arg0, short arg1);

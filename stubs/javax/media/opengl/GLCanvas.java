@@ -1,6 +1,6 @@
 /*
  * STAND-IN for JOGL 1.1.1's javax.media.opengl.GLCanvas, whose real drawing needs native
- * libraries that are served for no platform here. A plain AWT Canvas with JOGL's constructors:
+ * libraries that are served for no platform here. A plain AWT Canvas with JOGL's full constructor:
  * display() makes its context current, calls the listeners' init once, reshape on a size change,
  * then display, and swaps when auto swap is on. Nothing is drawn; the GL calls are logged by
  * GLProxyStandIn. Build without the "stubs" profile to use the real JOGL (see README).
@@ -21,14 +21,6 @@ public class GLCanvas extends Canvas implements GLAutoDrawable {
 	private boolean autoSwapBufferMode = true;
 	private boolean initialised = false;
 	private int lastWidth = -1, lastHeight = -1;
-
-	public GLCanvas() {
-		this(null);
-	}
-
-	public GLCanvas(GLCapabilities capabilities) {
-		this(capabilities, null, null, null);
-	}
 
 	public GLCanvas(GLCapabilities capabilities, GLCapabilitiesChooser chooser, GLContext shareWith, GraphicsDevice device) {
 		super(device == null ? null : device.getDefaultConfiguration());

@@ -9,7 +9,6 @@ package javax.media.opengl;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -31,11 +30,7 @@ public class GLProxyStandIn {
 				if (name.equals("glGenTextures")) {
 					final int n = (Integer) args[0];
 					for (int i = 0; i < n; i++) {
-						if (args[1] instanceof int[]) {
-							((int[]) args[1])[(Integer) args[2] + i] = textureNames.incrementAndGet();
-						} else {
-							((IntBuffer) args[1]).put(i, textureNames.incrementAndGet());
-						}
+						((int[]) args[1])[(Integer) args[2] + i] = textureNames.incrementAndGet();
 					}
 				}
 				if (logger.isLoggable(Level.FINEST)) {

@@ -42,8 +42,6 @@ public abstract class Portfolio {
 
 	public Portfolio(boolean isRoot, PortfolioServer portfolioServer, Portfolio parent, PortfolioCommonBehaviour commonBehaviour,
 			boolean hasTile, int tileWidth, int tileHeight, int tileFlags, int portfolioFlags) {
-		if (isRoot != (parent == null))
-			throw new IllegalArgumentException("The root, and only the root, has no parent");
 		if (parent != null) parent.checkNotDestroyed();
 		this.isRoot = isRoot;
 		this.portfolioServer = portfolioServer;
@@ -146,7 +144,6 @@ public abstract class Portfolio {
 	public void enterFDOPmode(PortfolioEvent e, int pidButton) {
 		checkNotDestroyed();
 		PointInputDevice pid = e.pointInputDevice;
-		if (pid == null) throw new IllegalArgumentException("Not a pointer event");
 		if (pid.fdopPortfolio != null && !pid.fdopPortfolio.destroyed) return;
 		pid.fdopPortfolio = this;
 		pid.fdopButton = pidButton;

@@ -53,7 +53,7 @@ public class HRDRenderer {
 			throws Projector.ProjectorOpeningException {
 		this.clientId = clientId;
 		this.callBacks = callBacks;
-		this.pointInputDevices = pointInputDevices == null ? new LinkedList<PointInputDevice>() : pointInputDevices;
+		this.pointInputDevices = pointInputDevices;
 		this.shapeInputDevice = shapeInputDevice;
 		this.shareTexturesBetweenContexts = shareTexturesBetweenContexts;
 		this.mouseAsPointInputDevice = mouseAsPointInputDevice;

@@ -13,9 +13,4 @@ public class OpReorderTilesAndLinks implements Serializable {
 	public OpReorderTilesAndLinks(int[] elOrder) {
 		this.elOrder = elOrder;
 	}
-
-	@Override
-	public String toString() {
-		return super.toString();
-	}
 }

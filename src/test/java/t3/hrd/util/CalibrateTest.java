@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import t3.hrd.input.FilePointInputDevice;
+import t3.hrd.input.PointInputDevice;
 import t3.hrd.renderer.*;
 
 public class CalibrateTest {
@@ -127,9 +128,9 @@ public class CalibrateTest {
 			LinkedList<ProjectorConfig> configs = new LinkedList<ProjectorConfig>(Arrays.asList(config(0), config(1000)));
 			BlendOptions bo = new BlendOptions(1, false, null);
 			if (white == 1) {
-				Calibrate.showTestWhite(configs, null, false, bo);
+				Calibrate.showTestWhite(configs, new LinkedList<PointInputDevice>(), false, bo);
 			} else {
-				Calibrate.showTestChecker(configs, null, false, bo);
+				Calibrate.showTestChecker(configs, new LinkedList<PointInputDevice>(), false, bo);
 			}
 			HRDRenderer hrd = Calibrate.hrd;
 			assertEquals(white == 1 ? 4 : 4 + 40 * 50, hrd.stateManager.tilesAndLinksInOrderReadOnly.size());
