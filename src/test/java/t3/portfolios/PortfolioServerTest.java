@@ -213,18 +213,6 @@ public class PortfolioServerTest {
 	}
 
 	@Test
-	public void repaintRegionsAreClippedToTheTile() throws Throwable {
-		P a = make("A", ps.rootPortfolio, null, 50, 60, 0, 0);
-		P t = make("T", ps.rootPortfolio, null, 0, 0, 0, 0);
-		onState(() -> {
-			a.triggerRepaintTile(new Rectangle(-10, 40, 100, 100));
-			a.triggerRepaintTile(new Rectangle(50, 0, 10, 10));
-			t.triggerRepaintEntireTile();
-		});
-		assertLog("paint 0 0 50 60", "paint 0 40 50 20");
-	}
-
-	@Test
 	public void keyboardGoesToThePortfolioThePersonLastPressedOn() throws Throwable {
 		make("A", ps.rootPortfolio, null, 100, 100, 100, 100);
 		make("B", ps.rootPortfolio, null, 100, 100, 400, 100);

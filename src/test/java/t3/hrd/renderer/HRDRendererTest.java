@@ -158,7 +158,7 @@ public class HRDRendererTest {
 	@Test
 	public void redrawsProjectorsWhoseDeskSpaceHasChangesAndKeepsTexturesThere() throws Exception {
 		HRDRenderer h = new HRDRenderer(0, Arrays.asList(config(0), config(1000)), callBacks(new ArrayList<Object[]>(), () -> {}),
-				null, null, false, false, new BlendOptions(1, false, null));
+				new LinkedList<PointInputDevice>(), null, false, false, new BlendOptions(1, false, null));
 		List<Object[]> gl0 = capture(h.projectors.get(0)), gl1 = capture(h.projectors.get(1));
 		assertEquals("11", frame(h, gl0, gl1));
 		Tile t = tile(h, 500);
@@ -172,6 +172,10 @@ public class HRDRendererTest {
 		assertEquals(2, named(gl1, "glTexImage2D").size());
 		t.opUpdateContents(0, 0, image(), 0);
 		assertEquals("01", frame(h, gl0, gl1));
+		// a reorder alone redraws both; the new cursor is skipped while its display type is invisible
+		h.stateManager.opCreateCursorAutogenerateId();
+		h.stateManager.opReorderTilesAndLinksById(new int[] { t.elementId });
+		assertEquals("11", frame(h, gl0, gl1));
 		for (Projector p : h.projectors) {
 			p.close();
 		}
@@ -180,7 +184,7 @@ public class HRDRendererTest {
 	@Test
 	public void sharedTexturesArePrimarysAndItRedrawsOnAnyUpdate() throws Exception {
 		HRDRenderer h = new HRDRenderer(0, Arrays.asList(config(0), config(1000)), callBacks(new ArrayList<Object[]>(), () -> {}),
-				null, null, true, false, new BlendOptions(0, false, null));
+				new LinkedList<PointInputDevice>(), null, true, false, new BlendOptions(0, false, null));
 		List<Object[]> gl0 = capture(h.projectors.get(0)), gl1 = capture(h.projectors.get(1));
 		frame(h, gl0, gl1);
 		Tile t = tile(h, 1500);

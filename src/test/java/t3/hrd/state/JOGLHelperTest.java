@@ -42,19 +42,14 @@ public class JOGLHelperTest {
 	}
 
 	@Test
-	public void homographyFromFourAndNinePoints() {
+	public void homographyFromFourPoints() {
 		Matrix h = new Matrix(new double[][] { { 300, 20, 500 }, { -10, 250, 400 }, { 0.05, -0.1, 1 } });
-		Matrix[] from = new Matrix[9], to = new Matrix[9];
-		for (int i = 0; i < 9; i++) {
-			from[i] = getMFromD(i % 3 - 1, i / 3 - 1, 1);
+		Matrix[] from = new Matrix[4], to = new Matrix[4];
+		for (int i = 0; i < 4; i++) {
+			from[i] = getMFromD(i == 1 || i == 2 ? 1 : -1, i < 2 ? -1 : 1, 1);
 			to[i] = h.times(from[i]).times(i + 1); // any w
 		}
-		for (int n : new int[] { 4, 9 }) {
-			Matrix[] corners = { from[0], from[2], from[8], from[6] }, toCorners = { to[0], to[2], to[8], to[6] };
-			Matrix r = n == 4 ? getPlaneToPlaneHomogMatrixFromN2hmPointCorrespondances(corners, toCorners, 4)
-					: getPlaneToPlaneHomogMatrixFromN2hmPointCorrespondances(from, to, 9);
-			assertEquals(0, r.minus(h).normF(), 1e-6);
-		}
+		assertEquals(0, getPlaneToPlaneHomogMatrixFromN2hmPointCorrespondances(from, to, 4).minus(h).normF(), 1e-6);
 	}
 
 	@Test

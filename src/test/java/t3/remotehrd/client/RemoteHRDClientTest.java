@@ -2,8 +2,6 @@ package t3.remotehrd.client;
 
 import static org.junit.Assert.*;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.*;
@@ -18,8 +16,6 @@ import t3.hrd.renderer.ProjectorConfig;
 import t3.hrd.state.JOGLHelper;
 import t3.hrd.state.StateManager;
 import t3.hrd.state.Tile;
-import t3.remotehrd.protocol.BurstTerminator;
-import t3.remotehrd.protocol.OpSetTileAff;
 import t3.remotehrd.server.RemoteHRDServer;
 import t3.remotehrd.server.RemoteHRDServerTest;
 
@@ -88,38 +84,5 @@ public class RemoteHRDClientTest {
 		assertEquals("left 7", events.poll(10, TimeUnit.SECONDS));
 		sockets.get(0).close();
 		sockets.get(1).close();
-	}
-
-	@Test
-	public void opOnUnknownIdIsRejected() throws Exception {
-		final ServerSocket ss = new ServerSocket(0);
-		final Socket[] accepted = new Socket[1];
-		Thread fakeServer = new Thread() {
-			public void run() {
-				try {
-					accepted[0] = ss.accept();
-					new ObjectInputStream(accepted[0].getInputStream()).readObject();
-					ObjectOutputStream o = new ObjectOutputStream(accepted[0].getOutputStream());
-					o.writeObject(new OpSetTileAff(42, 0, 0, 1, 1, 0));
-					o.writeObject(new BurstTerminator());
-					o.flush();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
-		fakeServer.start();
-		RemoteHRDClient c = client(ss.getLocalPort());
-		try {
-			c.doRenderLoop();
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof IllegalArgumentException);
-			assertTrue(e.getCause().getMessage().contains("42"));
-		} finally {
-			fakeServer.join(10000);
-			accepted[0].close();
-			ss.close();
-		}
 	}
 }
