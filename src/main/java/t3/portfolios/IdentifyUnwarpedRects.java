@@ -1181,9 +1181,9 @@ class IdentifyUnwarpedRects {
 					}
 
 					int rectMinX = minx;
-					int rectMinY = miny - 1;
+					int rectMinY = miny;
 					int rectMaxX = maxx;
-					int rectMaxY = maxy - 1;
+					int rectMaxY = maxy;
 					int rectW = rectMaxX - rectMinX + 1;
 					int rectH = rectMaxY - rectMinY + 1;
 					// bgx and bgy are 0, 0 here, which is the subcrop's top-left pixel, not a

@@ -471,6 +471,7 @@ public class Projector {
 
 		// The device is only checked after the frame is visible, and a mismatch fails the opening.
 		if (canvas.getGraphicsConfiguration().getDevice()!=graphicsDevice) {
+			frame.dispose();
 			throw new ProjectorOpeningException("We asked for device "+graphicsDevice.getIDstring()+" and got device "+canvas.getGraphicsConfiguration().getDevice().getIDstring());
 		}
 		

@@ -206,8 +206,8 @@ public class ProjectorTransforms {
 		return d;
 	}
 
-	public double[] dDESKtoDTOGL( final double[] d2hUOGL ) {
-		Matrix m4pPB = mUOGLtoTOGL.times(JOGLHelper.getMFromD(d2hUOGL));
+	public double[] dDESKtoDTOGL( final double[] d2hDESK ) {
+		Matrix m4pPB = mDESKtoTOGL.times(JOGLHelper.getMFromD(d2hDESK));
 		double[] d = JOGLHelper.getDFromM(m4pPB);
 		return d;
 	}
@@ -215,7 +215,7 @@ public class ProjectorTransforms {
 	public double[][] dDESKsTodTOGLs( final double[][] dDESKs ) {
 		double[][] dTOGLs = new double[dDESKs.length][];
 		for( int i = 0; i < dDESKs.length; i++ ) {
-			dTOGLs[i] = d2hUOGLtoD3hTOGL(dDESKs[i]);
+			dTOGLs[i] = dDESKtoDTOGL(dDESKs[i]);
 		}
 		return dTOGLs;
 	}

@@ -172,9 +172,9 @@ class StateListenerForHRDRenderer implements StateListener {
 		for( Projector p : hrd.projectors ) {
 			for( Rectangle2D rDESKboundingBox : polygonsForShapeCursor.rDESKboundingBoxes ) {
 				if( p.transforms.rDESKdeskSpaceAlignedNonBlackedRect.intersects(rDESKboundingBox) ) {
-					// put overwrites, so a shape change can cut an earlier 1200 ms deadline down
-					// to 200 ms.
-					cursorLastMovedOnProjector.put(p, System.currentTimeMillis() + 200);
+					// keeps a later deadline, such as the 1200 ms one of a cursor move
+					Long t = cursorLastMovedOnProjector.get(p);
+					cursorLastMovedOnProjector.put(p, Math.max(t == null ? 0 : t, System.currentTimeMillis() + 200));
 				}
 			}
 		}

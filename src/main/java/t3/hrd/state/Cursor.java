@@ -213,6 +213,7 @@ public class Cursor {
 
 				//update stuff ready for next point
 				first = false;
+				count++;
 				// Step back to the next older point, wrapping from 0 to the last slot.
 				i--;
 				if (i < 0) {

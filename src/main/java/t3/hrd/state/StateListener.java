@@ -14,14 +14,14 @@ public interface StateListener {
 	public void callback_createdUnwarpedRect(Tile tile, UnwarpedRect urect);
 	public void callback_destroyedUnwarpedRectsIntersecting(Tile tile, Rectangle removeUnwarpedRectsInDESKspace);
 
-	public void callback_updatedTileAff(Tile tile, double sx, double sy, double thetaClockwise, double tx, double ty);
+	public void callback_updatedTileAff(Tile tile, double DESKcentreX, double DESKcentreY, double DESKwidth, double DESKheight, double thetaClockwise);
 	public void callback_updatedTileVisibility(Tile tile, boolean visible);
 	public void callback_updatedTileContents(Tile tile, int x, int y, BufferedImage image, int imageLevel);
-	public void callback_updatedTileContentsByCopyingFromOtherTile(Tile tile, int rectx, int recty, int rectwidth,
-			int rectheight, int topleftx, int toplefty, Tile sourceTile);
+	public void callback_updatedTileContentsByCopyingFromOtherTile(Tile tile, int sx, int sy, int dx,
+			int dy, int w, int h, Tile sourceTile);
 	public void callback_repaintUnbackedTile(Tile tile, Rectangle repaintRect, BufferedImage titleBmp, Graphics2D g2dtitle);
 
-	public void callback_createdTile(Tile tile, int displayType, int handleSize, int borderSize);
+	public void callback_createdTile(Tile tile, int w, int h, int flags);
 	public void callback_destroyedTile(Tile tile);
 	public void callback_changedTilesAndLinksOrder(List<OrderedElement> versionedElements);
 

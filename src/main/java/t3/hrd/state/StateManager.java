@@ -220,7 +220,9 @@ public class StateManager {
 		//just sanity check
 		int nTilesAndLinksTotal = tilesAndLinksInOrder.size();
 		// The count is taken before clearing and compared after refilling. A repeated element, or
-		// a split component also listed by the caller, makes the rebuilt list longer than before.
+		// a split component also listed by the caller, makes the rebuilt list longer than before,
+		// and the previous order is put back before throwing.
+		List<OrderedElement> previousOrder = new ArrayList<OrderedElement>(tilesAndLinksInOrder);
 		tilesAndLinksInOrder.clear();
 		//add any tiles/links not specified to end
 		Set<OrderedElement> tilesAndLinksRemainingToAdd = new HashSet<OrderedElement>(tilesAndLinksById);
@@ -232,8 +234,11 @@ public class StateManager {
 			tilesAndLinksInOrder.add(e);
 			addSplitComponentsInOrder(e);
 		}
-		if (tilesAndLinksInOrder.size() > nTilesAndLinksTotal)
+		if (tilesAndLinksInOrder.size() > nTilesAndLinksTotal) {
+			tilesAndLinksInOrder.clear();
+			tilesAndLinksInOrder.addAll(previousOrder);
 			throw new IllegalArgumentException("Some tiles or links appeared twice in tile order, or some div tiles appeared.");
+		}
 		assert tilesAndLinksInOrder.size() == nTilesAndLinksTotal;
 		stateListener.callback_changedTilesAndLinksOrder(tilesAndLinksInOrder);
 	}

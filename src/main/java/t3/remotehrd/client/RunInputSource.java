@@ -33,7 +33,9 @@ public class RunInputSource {
             // 1. Load from preferences files
         
             Properties properties = new Properties();
-            properties.load(new FileInputStream(new File(args[0])));
+            try (FileInputStream in = new FileInputStream(new File(args[0]))) {
+                properties.load(in);
+            }
             
             String serverName = JOGLHelper.props_getString(properties, "serverName");
             int serverPort = JOGLHelper.props_getInt(properties, "serverInputSourcePort");

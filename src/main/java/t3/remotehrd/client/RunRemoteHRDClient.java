@@ -32,7 +32,9 @@ public class RunRemoteHRDClient {
     public static void main(String[] args) {
         try {
             Properties properties = new Properties();
-            properties.load(new FileInputStream(new File(args[0])));
+            try (FileInputStream in = new FileInputStream(new File(args[0]))) {
+                properties.load(in);
+            }
 
             String serverName = JOGLHelper.props_getString(properties, "serverName");
             int serverPort = JOGLHelper.props_getInt(properties, "serverPort");

@@ -29,7 +29,7 @@ public class Client {
 	Client(Socket s, RemoteHRDServer server, boolean alwaysServerPush) throws IOException {
 		this.server = server;
 		socket = s;
-		ois = new ObjectInputStream(socket.getInputStream());
+		ois = new ProtocolObjectInputStream(socket.getInputStream());
 		
 		/* read client's hello message, which carries its id */
 		HelloMessageToServer helloMessage;		

@@ -21,7 +21,7 @@ public class InputSource {
 		this.server = server;
 
 		socket = s;
-		ois = new ObjectInputStream(socket.getInputStream()); // do it in the main thread so this blocks till we can start getting objects
+		ois = new ProtocolObjectInputStream(socket.getInputStream()); // do it in the main thread so this blocks till we can start getting objects
 
 	}
 

@@ -49,10 +49,10 @@ class NetworkSender {
 
 	NetworkSender(OutputStream os, Client client, boolean alwaysServerPush) {
 		try {
+			this.client = client;
 			this.os = os;			
 			bos = new BufferedOutputStream(os);
 			obos = new ObjectOutputStream(bos);
-			this.client = client;
 			this.alwaysServerPush = alwaysServerPush;
 			clientPullMessagesWaitingToBeSent = false;
 		} catch (Throwable e) {
@@ -99,8 +99,11 @@ class NetworkSender {
 							clientPullToSendOpUpdateTileContentsByTileId.put(oo.elId, opUpdateTileContentss);
 						}
 						opUpdateTileContentss.add(oo);						
+					} else if (clientPullToSendOpUpdateTileContentsByTileId.containsKey(oo.elId)) {
+						// small updates follow this tile's queued large ones, so they are not painted over
+						clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId).add(oo);
 					} else {
-						// small updates go into clientPullToSendOther
+						// other small updates go into clientPullToSendOther
 						clientPullToSendOther.add(o);
 					}					
 				} else if (o instanceof OpSetLinkAff) {

@@ -20,6 +20,9 @@ public class NonBlockingObjectSender {
 	
 	private final boolean nonblocking;
 	
+	/** set once a send has failed; the sender thread then ends */
+	private volatile boolean senderStopped = false;
+	
 	public NonBlockingObjectSender(boolean nonblocking, ObjectOutputStream obos, OnThrowable ot) {
 		this.obos = obos;
 		this.nonblocking = nonblocking;
@@ -31,10 +34,16 @@ public class NonBlockingObjectSender {
 		}
 	}
 	
-	// returns immediately if nonblocking, else sends with blocking send
+	// queues s if nonblocking (waiting while the queue is full; dropped once the sender has stopped), else sends with blocking send
 	public void sendAndFlushIfBTNonBlocking(Serializable s) {
 		 if (nonblocking) {
-			 queue.add(s);
+			 try {
+				 if (!senderStopped) {
+					 queue.put(s);
+				 }
+			 } catch (InterruptedException e) {
+				 ot.hasThrown(e);
+			 }
 		 } else {
 			 long t1 = System.currentTimeMillis();
 			 actuallySynchronouslySendAndFlushIfBT(s);
@@ -45,13 +54,14 @@ public class NonBlockingObjectSender {
 	private final Thread senderThread = new Thread() {
 		public void run() {
 			try {
-				while(true) {				
+				while(!senderStopped) {				
 						final Serializable s = queue.take();
 						actuallySynchronouslySendAndFlushIfBT(s);					
 				}				
 			} catch (Throwable t) {
 				ot.hasThrown(t);
 			}
+			queue.clear(); // frees a caller waiting on a full queue
 		}		
 	};
 	
@@ -67,6 +77,7 @@ public class NonBlockingObjectSender {
 				obos.flush();
 			 }
 		 } catch (Throwable t) {
+			senderStopped = true;
 			ot.hasThrown(t);
 		}
 	}
