@@ -39,6 +39,9 @@ public class IdentifyUnwarpedRectsTest {
 				RECOMMENDED_WIDTH_MIN, RECOMMENDED_WIDTH_MAX, RECOMMENDED_HEIGHT_MIN, RECOMMENDED_HEIGHT_MAX, RECOMMENDED_CONTRAST_THRESH, false, false);
 		assertEquals("[java.awt.Rectangle[x=10,y=12,width=19,height=13], java.awt.Rectangle[x=36,y=12,width=25,height=13]]", rects(words));
 		assertEquals("[java.awt.Rectangle[x=10,y=12,width=51,height=13]]", rects(lines));
+		// the Hereld run's blobs take in the stroke's one-pixel contrast border on every side
+		assertEquals("[java.awt.Rectangle[x=9,y=11,width=21,height=15], java.awt.Rectangle[x=35,y=11,width=27,height=15]]", rects(new IdentifyUnwarpedRects(bi.getWidth() * bi.getHeight()).doItHereldFromBufferedImageSourceUsingOurBuffers(bi, 0, 0, 120, 40,
+				RECOMMENDED_CONTRAST_THRESH, false, false)));
 		// the rotated image gets the line pasted upright, centred where its centre lands
 		String pre = new File(tmp.getRoot(), "1").getPath();
 		Matrix m = JOGLHelper.get2hmRotation(0.02);

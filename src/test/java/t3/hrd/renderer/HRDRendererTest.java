@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import Jama.Matrix;
 
 import java.awt.Canvas;
+import java.awt.Color;
 import java.awt.event.*;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import t3.hrd.input.PointInputDevice;
 import t3.hrd.input.PointInputDeviceState;
+import t3.hrd.state.Cursor;
 import t3.hrd.state.JOGLHelper;
 import t3.hrd.state.Tile;
 
@@ -155,7 +157,7 @@ public class HRDRendererTest {
 		return new BufferedImage(8, 4, BufferedImage.TYPE_INT_ARGB);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void redrawsProjectorsWhoseDeskSpaceHasChangesAndKeepsTexturesThere() throws Exception {
 		HRDRenderer h = new HRDRenderer(0, Arrays.asList(config(0), config(1000)), callBacks(new ArrayList<Object[]>(), () -> {}),
 				new LinkedList<PointInputDevice>(), null, false, false, new BlendOptions(1, false, null));
@@ -173,9 +175,21 @@ public class HRDRendererTest {
 		t.opUpdateContents(0, 0, image(), 0);
 		assertEquals("01", frame(h, gl0, gl1));
 		// a reorder alone redraws both; the new cursor is skipped while its display type is invisible
-		h.stateManager.opCreateCursorAutogenerateId();
+		Cursor c = h.stateManager.opCreateCursorAutogenerateId();
 		h.stateManager.opReorderTilesAndLinksById(new int[] { t.elementId });
 		assertEquals("11", frame(h, gl0, gl1));
+		// a trail whose every slot is fresh is drawn once round, 99 segments
+		c.opSetCursorOptions(Color.RED, Cursor.DISPLAYTYPE_TRAIL);
+		for (int i = 0; i < 100; i++) {
+			c.opCursorPos(i, 500, true);
+		}
+		int lines = named(gl0, "glBegin").size();
+		assertEquals("11", frame(h, gl0, gl1));
+		assertEquals(99, named(gl0, "glBegin").subList(lines, named(gl0, "glBegin").size()).stream().filter(a -> a[0].equals(GL.GL_LINES)).count());
+		// points in DESK space map to TOGL as the drawing does
+		ProjectorTransforms pt = h.projectors.get(1).transforms;
+		assertArrayEquals(new double[] { 0, 1, -1, 1 }, pt.dDESKtoDTOGL(new double[] { 1500, 1000, 1 }), 1e-9);
+		assertArrayEquals(new double[] { -1, -1, -1, 1 }, pt.dDESKsTodTOGLs(new double[][] { { 1000, 0, 1 } })[0], 1e-9);
 		for (Projector p : h.projectors) {
 			p.close();
 		}

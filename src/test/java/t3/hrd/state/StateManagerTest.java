@@ -86,6 +86,9 @@ public class StateManagerTest {
 		assertEquals(b, sm.tilesAndLinksInOrderReadOnly.get(0));
 		int i = sm.tilesAndLinksInOrderReadOnly.indexOf(t);
 		assertEquals(comps, sm.tilesAndLinksInOrderReadOnly.subList(i + 1, i + 7));
+		List<OrderedElement> before = new ArrayList<>(sm.tilesAndLinksInOrderReadOnly);
+		try { sm.opReorderTilesAndLinksById(new int[] { 1, 1 }); fail(); } catch (IllegalArgumentException e) { }
+		assertEquals(before, sm.tilesAndLinksInOrderReadOnly);
 
 		log.clear();
 		t.opUpdateContents(30, 35, img(4, 2, 0xff000000), 0);

@@ -121,20 +121,25 @@ public class RemoteHRDServerTest {
 		RemoteHRDServer server = server(false, events, sockets);
 		Tile t;
 		synchronized (server.stateManager) {
-			t = server.stateManager.opCreateTile(1, 2, 2, 0);
+			t = server.stateManager.opCreateTile(1, 60, 60, 0);
 		}
 		FakeClient f = new FakeClient();
 		f.burst();
 		for (int x = 1; x <= 3; x++) {
 			synchronized (server.stateManager) {
 				t.opSetAff(x, 0, 1, 1, 0);
+				if (x == 2) { // a small update after a large one of the same tile comes after it
+					t.opRepaintUnbacked(new Rectangle(0, 0, 60, 60), 0);
+					t.opRepaintUnbacked(new Rectangle(0, 0, 2, 2), 0);
+				}
 				server.endOfUpdateFrame();
 			}
 		}
 		f.send(new Ready());
 		List<Object> b = f.burst();
-		assertEquals("OpSetTileAff BurstTerminator", names(b));
-		assertEquals(3, ((OpSetTileAff) b.get(0)).DESKcentreX, 0);
+		assertEquals("OpUpdateTileContents OpUpdateTileContents OpSetTileAff BurstTerminator", names(b));
+		assertEquals(2, ((OpUpdateTileContents) b.get(1)).r.width);
+		assertEquals(3, ((OpSetTileAff) b.get(2)).DESKcentreX, 0);
 
 		f.s.close();
 		assertEquals("left 9", events.poll(10, TimeUnit.SECONDS));
@@ -153,8 +158,14 @@ public class RemoteHRDServerTest {
 		f.send("other");
 		assertEquals(65, ((KeyboardInput) events.poll(10, TimeUnit.SECONDS)).keyCode);
 		assertEquals("other", events.poll(10, TimeUnit.SECONDS));
-		f.s.close();
+		f.send(new Date(0)); // not a class of the protocol: refused, and the client is closed
 		assertEquals("left 9", events.poll(10, TimeUnit.SECONDS));
+		Socket other = new Socket("localhost", sockets.get(1).getLocalPort());
+		other.setSoTimeout(10000);
+		ObjectOutputStream o = new ObjectOutputStream(other.getOutputStream());
+		o.writeObject(new Date(0));
+		o.flush();
+		assertEquals(-1, other.getInputStream().read());
 
 		Properties p = new Properties(); // the samples at the project's root
 		p.setProperty("pen_file", "pen-input.txt");
