@@ -217,8 +217,8 @@ class StateListenerForHRDRenderer implements StateListener {
 
 	@Override
     public void callback_createdLink(final Link l, final int displayType, final Color c,
-            final ScaRotTraTransformImmutable tUniformRectToDESKrectA,
-            final ScaRotTraTransformImmutable tUniformRectToDESKrectB) {
+            final ScaRotTraTransformImmutable tStandardRectToDESKrectA,
+            final ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
 		linksWhoseAffineTransformsOrVisibilityHaveChanged.add(l);
 	}
 
@@ -228,8 +228,8 @@ class StateListenerForHRDRenderer implements StateListener {
 	}
 
 	@Override
-	public void callback_updatedLinkAff( final Link l, final ScaRotTraTransformImmutable tUniformRectToDESKrectA,
-			final ScaRotTraTransformImmutable tUniformRectToDESKrectB ) {
+	public void callback_updatedLinkAff( final Link l, final ScaRotTraTransformImmutable tStandardRectToDESKrectA,
+			final ScaRotTraTransformImmutable tStandardRectToDESKrectB ) {
 		linksWhoseAffineTransformsOrVisibilityHaveChanged.add(l);
 	}
 

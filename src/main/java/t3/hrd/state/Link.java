@@ -44,23 +44,23 @@ public class Link extends OrderedElement {
 	 *            this link's colour
 	 */
 	Link(StateManager stateManager, int elId, int displayType, Color col,
-			ScaRotTraTransformImmutable tUniformRectToDESKrectA, ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
+			ScaRotTraTransformImmutable tStandardRectToDESKrectA, ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
 		super(stateManager, elId);
 		this.displayType = displayType;
 		this.color = col;
-		setAff(tUniformRectToDESKrectA, tStandardRectToDESKrectB);
+		setAff(tStandardRectToDESKrectA, tStandardRectToDESKrectB);
 	}
 
-	public void opSetAff(ScaRotTraTransformImmutable tUniformRectToDESKrectA,
+	public void opSetAff(ScaRotTraTransformImmutable tStandardRectToDESKrectA,
 			ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
 		// State is set before the callback, so listener getters return the new transforms.
-		setAff(tUniformRectToDESKrectA, tStandardRectToDESKrectB);
-		stateManager.stateListener.callback_updatedLinkAff(this, tUniformRectToDESKrectA, tStandardRectToDESKrectB);
+		setAff(tStandardRectToDESKrectA, tStandardRectToDESKrectB);
+		stateManager.stateListener.callback_updatedLinkAff(this, tStandardRectToDESKrectA, tStandardRectToDESKrectB);
 	}
 
-	private void setAff(ScaRotTraTransformImmutable tUniformRectToDESKrectA,
+	private void setAff(ScaRotTraTransformImmutable tStandardRectToDESKrectA,
 			ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
-		this.tStandardRectToDESKrectA = tUniformRectToDESKrectA;
+		this.tStandardRectToDESKrectA = tStandardRectToDESKrectA;
 		this.tStandardRectToDESKrectB = tStandardRectToDESKrectB;
 		calculated = false;
 
@@ -135,11 +135,11 @@ public class Link extends OrderedElement {
 					.times(JOGLHelper.get2hmRotation(thetaClockwise)
 							.times(JOGLHelper.get2hmScale(w, h)
 									.times(JOGLHelper.get2hmTranslation(0, -0.5))));
-			ScaRotTraRectangle m2hDESKrectLink = new ScaRotTraRectangle(m2hStandardRectToDESKlinkRect);
+			ScaRotTraRectangle DESKrectLink = new ScaRotTraRectangle(m2hStandardRectToDESKlinkRect);
 
 			// now use java.awt.geom.Area to find the area within the link's
 			// rectangle and not inside the two end rectangles
-			Area a = new Area(m2hDESKrectLink.getGpScaRotTraOutlineReadOnly());
+			Area a = new Area(DESKrectLink.getGpScaRotTraOutlineReadOnly());
 			// Removing both end rectangles leaves only the gap between them.
 			a.subtract(new Area(DESKrectA.getGpScaRotTraOutlineReadOnly()));
 			a.subtract(new Area(DESKrectB.getGpScaRotTraOutlineReadOnly()));

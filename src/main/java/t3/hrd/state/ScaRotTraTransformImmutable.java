@@ -144,10 +144,7 @@ public class ScaRotTraTransformImmutable {
 	
 	private static boolean inRange(double a, double b, double delta) {
 		// a == b also covers equal infinities, which the range test alone would reject.
-		if (a == b || (a > b - delta && a < b + delta)) {
-			return true;
-		}
-		return false;
+		return a == b || (a > b - delta && a < b + delta);
 	}
 
 	

@@ -12,18 +12,18 @@ import java.util.List;
  */
 public interface StateListener {
 	public void callback_createdUnwarpedRect(Tile tile, UnwarpedRect urect);
-	public void callback_destroyedUnwarpedRectsIntersecting(Tile tile, Rectangle removeUnwarpedRectsInDESKspace);
+	public void callback_destroyedUnwarpedRectsIntersecting(Tile tile, Rectangle r);
 
 	public void callback_updatedTileAff(Tile tile, double DESKcentreX, double DESKcentreY, double DESKwidth, double DESKheight, double thetaClockwise);
 	public void callback_updatedTileVisibility(Tile tile, boolean visible);
-	public void callback_updatedTileContents(Tile tile, int x, int y, BufferedImage image, int imageLevel);
+	public void callback_updatedTileContents(Tile tile, int x, int y, BufferedImage image, int compressionHint);
 	public void callback_updatedTileContentsByCopyingFromOtherTile(Tile tile, int sx, int sy, int dx,
 			int dy, int w, int h, Tile sourceTile);
-	public void callback_repaintUnbackedTile(Tile tile, Rectangle repaintRect, BufferedImage titleBmp, Graphics2D g2dtitle);
+	public void callback_repaintUnbackedTile(Tile tile, Rectangle repaintRect, BufferedImage update, Graphics2D g);
 
 	public void callback_createdTile(Tile tile, int w, int h, int flags);
 	public void callback_destroyedTile(Tile tile);
-	public void callback_changedTilesAndLinksOrder(List<OrderedElement> versionedElements);
+	public void callback_changedTilesAndLinksOrder(List<OrderedElement> tilesAndLinksInOrder);
 
 	/**
 	 * DESK coordinates as given to opCursorPos. Points with visible false break the drawn trail.
@@ -36,10 +36,10 @@ public interface StateListener {
 	public void callback_destroyedCursor(Cursor cursor);
 
 	public void callback_createdLink(Link link, int displayType, Color color,
-			ScaRotTraTransformImmutable tUniformRectToDESKrectA,
+			ScaRotTraTransformImmutable tStandardRectToDESKrectA,
 			ScaRotTraTransformImmutable tStandardRectToDESKrectB);
 
-	public void callback_updatedLinkAff(Link link, ScaRotTraTransformImmutable tUniformRectToDESKrectA,
+	public void callback_updatedLinkAff(Link link, ScaRotTraTransformImmutable tStandardRectToDESKrectA,
 			ScaRotTraTransformImmutable tStandardRectToDESKrectB);
 	public void callback_destroyedLink(Link link);
 

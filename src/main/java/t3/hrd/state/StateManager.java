@@ -133,8 +133,7 @@ public class StateManager {
 	public Tile opCreateTileAutogenerateId(int w, int h, int flags) {
 		// The counter advances before the id is checked. If this id is already taken or reaches
 		// MAX_ORDEREDELEMENT_ID, the call throws and that number is not offered again.
-		int curTileId = nextOrderedElementId++;
-		return opCreateTile(curTileId, w, h, flags);
+		return opCreateTile(nextOrderedElementId++, w, h, flags);
 	}
 	
 	public Link opCreateLink(int elId, int displayType, Color c, ScaRotTraTransformImmutable tStandardRectToDESKrectA, ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
@@ -150,8 +149,7 @@ public class StateManager {
 	}
 	
 	public Link opCreateLinkAutogenerateId(int displayType, Color c, ScaRotTraTransformImmutable tStandardRectToDESKrectA, ScaRotTraTransformImmutable tStandardRectToDESKrectB) {
-		int curId = nextOrderedElementId++;
-		return opCreateLink(curId, displayType, c, tStandardRectToDESKrectA, tStandardRectToDESKrectB);
+		return opCreateLink(nextOrderedElementId++, displayType, c, tStandardRectToDESKrectA, tStandardRectToDESKrectB);
 	}
 	
 	
@@ -280,7 +278,7 @@ public class StateManager {
 			throw new IllegalArgumentException("Cursor id too big or too small: "+id);
 		if (cursorsById.get(id)!=null)
 			throw new IllegalArgumentException("Cursor already exists with id "+id);
-		Cursor c = factoryreturnNewCursorObject(id); 
+		Cursor c = factoryReturnNewCursorObject(id); 
 		cursorsById.set(id, c);
 		cursors.add(c);
 		stateListener.callback_createdCursor(c);
@@ -313,9 +311,9 @@ public class StateManager {
 	}
 
 	
-	protected Cursor factoryreturnNewCursorObject(int id) {
-		// New cursors start white with a last argument of 0.
-		return new Cursor(stateListener, id, Color.WHITE, 0);
+	protected Cursor factoryReturnNewCursorObject(int id) {
+		// New cursors start white and invisible.
+		return new Cursor(stateListener, id, Color.WHITE, Cursor.DISPLAYTYPE_INVISIBLE);
 	}
 	
 	
