@@ -84,7 +84,9 @@ class ProjectorOpenGLCanvasRepainter implements GLEventListener {
 		// the frustum of ProjectorTransforms.mTOGLtoFB
 		gl.glMatrixMode(GL.GL_PROJECTION);
 		gl.glLoadIdentity();
-		gl.glFrustum(-1.0, 1.0, -1.0, 1.0, 1.0, 60.0);
+		gl.glFrustum(ProjectorTransforms.openGlView_left, ProjectorTransforms.openGlView_left + ProjectorTransforms.openGlView_width,
+				ProjectorTransforms.openGlView_bottom, ProjectorTransforms.openGlView_bottom + ProjectorTransforms.openGlView_height,
+				ProjectorTransforms.openGlView_near, ProjectorTransforms.openGlView_far);
 		gl.glMatrixMode(GL.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		JOGLHelper.oglThrowExceptionIfError(gl, glu);

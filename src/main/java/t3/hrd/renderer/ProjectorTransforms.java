@@ -170,13 +170,13 @@ public class ProjectorTransforms {
 		// Needs a non-degenerate corner quad. Jama's inverse fails on a singular matrix.
 		mUOGLtoWOGL = mWOGLtoUOGL.inverse();
 
-		// Frustum bounds repeat the openGlView_* values.
 		mTOGLtoFB =
-				JOGLHelper.getViewportMatrix(fbWidth, fbHeight, fbWidth / 2.0, fbHeight / 2.0, 1,
-						0)
+				JOGLHelper.getViewportMatrix(fbWidth, fbHeight, fbWidth / 2.0, fbHeight / 2.0, openGlView_depthRangeF,
+						openGlView_depthRangeN)
 						.times(
 								JOGLHelper
-										.getProjectionMatrixFromFrustum(-1, 1, -1, 1, 1, 60));
+										.getProjectionMatrixFromFrustum(openGlView_left, openGlView_left + openGlView_width,
+												openGlView_bottom, openGlView_bottom + openGlView_height, openGlView_near, openGlView_far));
 
 		mFBtoTOGL = mTOGLtoFB.inverse();
 
@@ -201,15 +201,11 @@ public class ProjectorTransforms {
 	 * Transforms a point from UOGL to TOGL space.
 	 */
 	public double[] d2hUOGLtoD3hTOGL( final double[] d2hUOGL ) {
-		Matrix m4pPB = mUOGLtoTOGL.times(JOGLHelper.getMFromD(d2hUOGL));
-		double[] d = JOGLHelper.getDFromM(m4pPB);
-		return d;
+		return JOGLHelper.getDFromM(mUOGLtoTOGL.times(JOGLHelper.getMFromD(d2hUOGL)));
 	}
 
 	public double[] dDESKtoDTOGL( final double[] d2hDESK ) {
-		Matrix m4pPB = mDESKtoTOGL.times(JOGLHelper.getMFromD(d2hDESK));
-		double[] d = JOGLHelper.getDFromM(m4pPB);
-		return d;
+		return JOGLHelper.getDFromM(mDESKtoTOGL.times(JOGLHelper.getMFromD(d2hDESK)));
 	}
 
 	public double[][] dDESKsTodTOGLs( final double[][] dDESKs ) {
@@ -227,8 +223,7 @@ public class ProjectorTransforms {
 		final Matrix tr = JOGLHelper.get2hmTranslation(-rDESK.getX(), -rDESK.getY());
 		final Matrix sc = JOGLHelper.get2hmScale(2.0 / rDESK.getWidth(), 2.0 / rDESK.getHeight());
 		final Matrix tr2 = JOGLHelper.get2hmTranslation(-1.0, -1.0);
-		final Matrix mDESKtoUOGLpositiveScaleAndTranslateOnly = tr2.times(sc.times(tr));
-		return mDESKtoUOGLpositiveScaleAndTranslateOnly;
+		return tr2.times(sc.times(tr));
 	}
 
 	/**
@@ -294,16 +289,15 @@ public class ProjectorTransforms {
 
 		final LinkedList<Area> partsToSubtractByProjector = new LinkedList<>();
 		final LinkedList<Area> nonBlackedByProjector = new LinkedList<>();
-		for( final ProjectorTransforms pc : projectorTransformsInBlackingOrder ) {
-			final Area nonBlacked;
-			nonBlacked =
+		for( final ProjectorTransforms projectorTransforms : projectorTransformsInBlackingOrder ) {
+			final Area nonBlacked =
 					new Area(
-							pc.gpDESKcornersOfProjectorLimitClockwiseInWOGL);
+							projectorTransforms.gpDESKcornersOfProjectorLimitClockwiseInWOGL);
 			if( bo.aDESKvisibleAreaMaskOrNull != null ) {
 				nonBlacked.intersect(bo.aDESKvisibleAreaMaskOrNull);
 			}
 			nonBlackedByProjector.add(nonBlacked);
-			final Area subtractt;
+			final Area toSubtract;
 			if( bo.blackOut == 2 ) {
 				// shrink the area about its centre so that neighbouring projectors keep an overlap region
 				final double centreX = nonBlacked.getBounds2D().getCenterX();
@@ -319,15 +313,15 @@ public class ProjectorTransforms {
 										(w - 2 * widthOfOverlapRegions) / w,
 										(h - 2 * widthOfOverlapRegions) / h));
 				extentToSubtr.concatenate(AffineTransform.getTranslateInstance(-centreX, -centreY));
-				subtractt = nonBlacked.createTransformedArea(extentToSubtr);
+				toSubtract = nonBlacked.createTransformedArea(extentToSubtr);
 
 			} else {
 
 				// A copy, so projector i subtracts its full area from later ones even after
 				// earlier projectors were cut out of nonBlacked below.
-				subtractt = JOGLHelper.getCopyOfArea(nonBlacked);
+				toSubtract = JOGLHelper.getCopyOfArea(nonBlacked);
 			}
-			partsToSubtractByProjector.add(subtractt);
+			partsToSubtractByProjector.add(toSubtract);
 		}
 		// List order sets priority: earlier projectors keep their area, later ones lose whatever
 		// earlier ones cover. With blackOut 2 they keep the 20-unit overlap strip.
@@ -412,7 +406,7 @@ public class ProjectorTransforms {
 						}
 					}
 
-					assert top == 0.0 ? true : bot != 0.0;
+					assert top == 0.0 || bot != 0.0;
 
 					double topdivbot = top == 0 ? 0 : top / bot;
 					// The "alpha" is the proportion of the weight contributed by this projector, of the weights

@@ -55,7 +55,7 @@ class StateListenerForHRDRenderer implements StateListener {
 			backedTilesWhoseVisibilityHasChanged = new HashSet<>();
 	Set<TileContentUpdate> tileContentUpdatesForBackedTiles = new HashSet<>();
 
-	Map<Projector, Long> cursorLastMovedOnProjector;
+	Map<Projector, Long> cursorRefreshDeadlineOnProjector;
 
 	boolean elementOrderHasChanged = false;
 
@@ -65,7 +65,7 @@ class StateListenerForHRDRenderer implements StateListener {
 
 	StateListenerForHRDRenderer(final HRDRenderer hrd){
 		this.hrd = hrd;
-		cursorLastMovedOnProjector = new HashMap<>();
+		cursorRefreshDeadlineOnProjector = new HashMap<>();
 		needToRefreshAllBecauseOfCursors = false;
 	}
 
@@ -161,7 +161,7 @@ class StateListenerForHRDRenderer implements StateListener {
 		for( Projector p : hrd.projectors ) {
 			if( p.transforms.rDESKdeskSpaceAlignedNonBlackedRect.contains(DESKx, DESKy) ) {
 				// keep refreshing this projector for a while after the cursor moved on it
-				cursorLastMovedOnProjector.put(p, System.currentTimeMillis() + 1000 + 200);
+				cursorRefreshDeadlineOnProjector.put(p, System.currentTimeMillis() + 1000 + 200);
 			}
 		}
 
@@ -173,8 +173,8 @@ class StateListenerForHRDRenderer implements StateListener {
 			for( Rectangle2D rDESKboundingBox : polygonsForShapeCursor.rDESKboundingBoxes ) {
 				if( p.transforms.rDESKdeskSpaceAlignedNonBlackedRect.intersects(rDESKboundingBox) ) {
 					// keeps a later deadline, such as the 1200 ms one of a cursor move
-					Long t = cursorLastMovedOnProjector.get(p);
-					cursorLastMovedOnProjector.put(p, Math.max(t == null ? 0 : t, System.currentTimeMillis() + 200));
+					Long t = cursorRefreshDeadlineOnProjector.get(p);
+					cursorRefreshDeadlineOnProjector.put(p, Math.max(t == null ? 0 : t, System.currentTimeMillis() + 200));
 				}
 			}
 		}
@@ -208,7 +208,7 @@ class StateListenerForHRDRenderer implements StateListener {
 			return true;
 		}
 		// Entries are never removed; past deadlines simply return false.
-		Long t = cursorLastMovedOnProjector.get(p);
+		Long t = cursorRefreshDeadlineOnProjector.get(p);
 		if( t == null ) {
 			return false;
 		}
@@ -238,7 +238,7 @@ class StateListenerForHRDRenderer implements StateListener {
 	 */
 	void clear() {
 
-		// cursorLastMovedOnProjector is kept, so timed refreshes outlast clear().
+		// cursorRefreshDeadlineOnProjector is kept, so timed refreshes outlast clear().
 		linksWhoseAffineTransformsOrVisibilityHaveChanged.clear();
 		backedTilesWhoseAffineTransformsOrVisibilityOrUnwRectsHaveChanged.clear();
 		backedTilesWhoseVisibilityHasChanged.clear();
