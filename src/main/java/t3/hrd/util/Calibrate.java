@@ -420,7 +420,7 @@ public class Calibrate {
       JOGLHelper.oglThrowExceptionIfError(gl,glu);
     }
     public void reshape(GLAutoDrawable drawable,int x,int y,int width,int height) {
-      GL gl = drawable.getGL();;
+      GL gl = drawable.getGL();
       gl.glMatrixMode(GL.GL_PROJECTION);
       gl.glLoadIdentity();
       gl.glFrustum(-1.0,1.0,-1.0,1.0,1.0,60.0);
@@ -429,7 +429,7 @@ public class Calibrate {
       JOGLHelper.oglThrowExceptionIfError(gl,glu);
     }
     public void display(GLAutoDrawable drawable) {
-      GL gl = drawable.getGL();;
+      GL gl = drawable.getGL();
       // Clears to black, then draws the four arms of a white cross from the current calibration
       // point.
       gl.glColor3f(0f, 0f, 0f);
@@ -458,7 +458,7 @@ public class Calibrate {
       gl.glVertex4d(dTOGLp[0], dTOGLp[1], dTOGLp[2], dTOGLp[3]);
       gl.glVertex4d(dTOGLp[0], dTOGLp[1]-d, dTOGLp[2], dTOGLp[3]);
       gl.glEnd();
-      JOGLHelper.oglThrowExceptionIfError(gl,glu);;
+      JOGLHelper.oglThrowExceptionIfError(gl,glu);
 
     }
     public void displayChanged(GLAutoDrawable drawable,boolean modeChanged,boolean deviceChanged) {
@@ -489,7 +489,7 @@ public class Calibrate {
       JOGLHelper.oglThrowExceptionIfError(gl,glu);
     }
     public void reshape(GLAutoDrawable drawable,int x,int y,int width,int height) {
-      GL gl = drawable.getGL();;
+      GL gl = drawable.getGL();
       gl.glMatrixMode(GL.GL_PROJECTION);
       gl.glLoadIdentity();
       gl.glFrustum(-1.0,1.0,-1.0,1.0,1.0,60.0);
@@ -498,7 +498,7 @@ public class Calibrate {
       JOGLHelper.oglThrowExceptionIfError(gl,glu);
     }
     public void display(GLAutoDrawable drawable) {
-      GL gl = drawable.getGL();;
+      GL gl = drawable.getGL();
       gl.glClear(GL.GL_COLOR_BUFFER_BIT);
       gl.glColor3f(1f, 1f, 1f);
       for(int x=0;x<w;x+=5) {
@@ -528,7 +528,7 @@ public class Calibrate {
         gl.glVertex4d(1, ogly, -1, 1);
         gl.glEnd();
       }
-      JOGLHelper.oglThrowExceptionIfError(gl,glu);;
+      JOGLHelper.oglThrowExceptionIfError(gl,glu);
 
     }
     public void displayChanged(GLAutoDrawable drawable,boolean modeChanged,boolean deviceChanged) {
@@ -544,25 +544,25 @@ public class Calibrate {
    * every call.
    */
   public static Matrix[] getmWOGLcalibPointsClockwise() {
-    Matrix[] mWOGLcornersClockwise;
+    Matrix[] mWOGLcalibPoints;
     double l1,l2,l3,h1,h2,h3;
-    mWOGLcornersClockwise= new Matrix[9];
+    mWOGLcalibPoints= new Matrix[9];
     l1 = -0.75;
     l2 = l1 + 0.75;
     l3 = l2 + 0.75;
     h1 = -0.75;
     h2 = h1 + 0.75;
     h3 = h2 + 0.75;
-    mWOGLcornersClockwise[0] = JOGLHelper.getMFromD(new double[]{l1,h1,1});
-    mWOGLcornersClockwise[1] = JOGLHelper.getMFromD(new double[]{l2,h1,1});
-    mWOGLcornersClockwise[2] = JOGLHelper.getMFromD(new double[]{l3,h1,1});
-    mWOGLcornersClockwise[3] = JOGLHelper.getMFromD(new double[]{l1,h2,1});
-    mWOGLcornersClockwise[4] = JOGLHelper.getMFromD(new double[]{l2,h2,1});
-    mWOGLcornersClockwise[5] = JOGLHelper.getMFromD(new double[]{l3,h2,1});
-    mWOGLcornersClockwise[6] = JOGLHelper.getMFromD(new double[]{l1,h3,1});
-    mWOGLcornersClockwise[7] = JOGLHelper.getMFromD(new double[]{l2,h3,1});
-    mWOGLcornersClockwise[8] = JOGLHelper.getMFromD(new double[]{l3,h3,1});
-    return mWOGLcornersClockwise;
+    mWOGLcalibPoints[0] = JOGLHelper.getMFromD(new double[]{l1,h1,1});
+    mWOGLcalibPoints[1] = JOGLHelper.getMFromD(new double[]{l2,h1,1});
+    mWOGLcalibPoints[2] = JOGLHelper.getMFromD(new double[]{l3,h1,1});
+    mWOGLcalibPoints[3] = JOGLHelper.getMFromD(new double[]{l1,h2,1});
+    mWOGLcalibPoints[4] = JOGLHelper.getMFromD(new double[]{l2,h2,1});
+    mWOGLcalibPoints[5] = JOGLHelper.getMFromD(new double[]{l3,h2,1});
+    mWOGLcalibPoints[6] = JOGLHelper.getMFromD(new double[]{l1,h3,1});
+    mWOGLcalibPoints[7] = JOGLHelper.getMFromD(new double[]{l2,h3,1});
+    mWOGLcalibPoints[8] = JOGLHelper.getMFromD(new double[]{l3,h3,1});
+    return mWOGLcalibPoints;
   }
 
 
