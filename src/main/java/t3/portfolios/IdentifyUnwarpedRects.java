@@ -247,9 +247,7 @@ class IdentifyUnwarpedRects {
 				int destY = (int)Math.round(destCentreY - r.getHeight() / 2.0);
 				dest.createGraphics().drawImage(src, destX, destY, destX + r.width, destY + r.height, r.x, r.y, r.x + r.width, r.y + r.height, null, null);
 				if (highlight) {
-					Graphics2D g = dest.createGraphics();
-					
-					JOGLHelper.drawRectangleCorrectSize(g, new Rectangle(destX, destY, r.width, r.height));
+					JOGLHelper.drawRectangleCorrectSize(dest.createGraphics(), new Rectangle(destX, destY, r.width, r.height));
 				}
 			}
 			
@@ -535,7 +533,6 @@ class IdentifyUnwarpedRects {
 			// Adding 128 turns signed gray back into 0..255: -128 becomes 0 and 127 becomes 255.
 			b[i] = intToByteUnsigned(gray[i] + 128);
 		}
-		gray = null;
 		return new BufferedImage(
 				new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
 						new int[] { 8 },
@@ -1305,44 +1302,42 @@ class IdentifyUnwarpedRects {
 	 */
 	private static void patchUpLeftAlignment(ArrayList<UnwarpedRect> l, byte[] gs, int vstep) {
 		
-		HashMap<Integer, FourIntTuple> leftToNWWsq = new HashMap<Integer, FourIntTuple>();
+		HashMap<Integer, FourIntTuple> widthStatsByLeft = new HashMap<Integer, FourIntTuple>();
 		int pixelErrorB = 1; // tolerance on the left edge
-		int nNotFiltered = 0;
 		for(UnwarpedRect ur: l) {
 			if(!ur.filteredOut) {
-				nNotFiltered++;
 				int left = ur.r.x;
 				int width = ur.r.width;
-				FourIntTuple tit = leftToNWWsq.get(left);
-				if (tit != null) {
-					tit.count++;
-					tit.sumWidth += width;
-					tit.maxWidth = Math.max(width, tit.maxWidth);
-					tit.sumSqWidth += width * width;
+				FourIntTuple widthStats = widthStatsByLeft.get(left);
+				if (widthStats != null) {
+					widthStats.count++;
+					widthStats.sumWidth += width;
+					widthStats.maxWidth = Math.max(width, widthStats.maxWidth);
+					widthStats.sumSqWidth += width * width;
 				} else {
-					tit = new FourIntTuple();
-					tit.count = 1;
-					tit.sumWidth = width;
-					tit.maxWidth = width;
-					tit.sumSqWidth = width * width;
-					leftToNWWsq.put(left, tit);
+					widthStats = new FourIntTuple();
+					widthStats.count = 1;
+					widthStats.sumWidth = width;
+					widthStats.maxWidth = width;
+					widthStats.sumSqWidth = width * width;
+					widthStatsByLeft.put(left, widthStats);
 				}
 			}
 		}
-		for(Map.Entry<Integer, FourIntTuple> entry: leftToNWWsq.entrySet()) {
-			FourIntTuple tit = entry.getValue();
-			if (tit.count >= 3) {
+		for(Map.Entry<Integer, FourIntTuple> entry: widthStatsByLeft.entrySet()) {
+			FourIntTuple widthStats = entry.getValue();
+			if (widthStats.count >= 3) {
 				int left = entry.getKey();
 				// Statistics are integer, per exact left edge. Example widths 100, 100 and 90 give
 				// mean 96, variance 28100 / 3 - 96 * 96 = 9366 - 9216 = 150, and sd 12. Since 36 <
 				// 96 and 100 < 120, the group qualifies. Zero variance means all widths are equal
 				// and there is nothing to widen.
-				int meanW = tit.sumWidth / tit.count;
-				int varW = tit.sumSqWidth / tit.count - (meanW * meanW);
+				int meanW = widthStats.sumWidth / widthStats.count;
+				int varW = widthStats.sumSqWidth / widthStats.count - (meanW * meanW);
 				int sdW = (int)Math.sqrt(varW);
 				if(varW != 0 && 
 						sdW * 3 < meanW && 
-						tit.maxWidth < meanW + 2 * sdW) {
+						widthStats.maxWidth < meanW + 2 * sdW) {
 					for(UnwarpedRect ur: l) {
 						if(!ur.filteredOut) {
 							// Any rectangle within one pixel of the key is widened, so one
@@ -1350,8 +1345,8 @@ class IdentifyUnwarpedRects {
 							// decides which group goes first.
 							if (ur.r.x >= left - pixelErrorB &&
 									ur.r.x <= left + pixelErrorB) {
-								if (ur.r.x + ur.r.width < left + tit.maxWidth) {
-									int newWidth = left + tit.maxWidth - ur.r.x;
+								if (ur.r.x + ur.r.width < left + widthStats.maxWidth) {
+									int newWidth = left + widthStats.maxWidth - ur.r.x;
 									byte bg = gs[ur.bgy * vstep + ur.bgx];
 									int sampleXstart = ur.r.x + ur.r.width;
 									// Four samples split the added span into fifths along the
@@ -1595,8 +1590,7 @@ class IdentifyUnwarpedRects {
 		
 		long ctime = System.currentTimeMillis();
 		
-		// Dilation and pinch both use 3 here and must match.
-		horizDilateByN(3, 3, contrastImageByteArray, morphedContrastImageByteArray, subw, subh, subw); 
+		horizDilateByN(dilateLookBehind, dilateLookAhead, contrastImageByteArray, morphedContrastImageByteArray, subw, subh, subw); 
 		
 		long dtime = System.currentTimeMillis();
 		if (preserveMorphedContrastImageForDebugAfter) {
@@ -1606,7 +1600,7 @@ class IdentifyUnwarpedRects {
 		long edgestarttime = System.currentTimeMillis();
 		
 		// rectangles are in subcrop coordinates
-		getEdgesWithColourAndSizeCheckPinchHoriz(morphedContrastImageByteArray, contrastImageByteArray, grayImageByteArray, subw, subh, subw, l, minw, maxw, minh, maxh, 3, 3);
+		getEdgesWithColourAndSizeCheckPinchHoriz(morphedContrastImageByteArray, contrastImageByteArray, grayImageByteArray, subw, subh, subw, l, minw, maxw, minh, maxh, dilateLookBehind, dilateLookAhead);
 		
 		long edgeendtime = System.currentTimeMillis();
 		
@@ -1632,31 +1626,20 @@ class IdentifyUnwarpedRects {
 		ArrayList<UnwarpedRect> l = new ArrayList<UnwarpedRect>();
 		byte[] temp = new byte[subw * subh];
 		
-		long t = System.currentTimeMillis();
-		
 		myGSfromColouredBufferedImage(colbi, subx, suby, subw, subh, grayImageByteArray);
 		
-		t = System.currentTimeMillis();
-		
 		contrastNoColourCheck(grayImageByteArray, contrastImageByteArray, subw, subh, subw, contrastThresh);
-		
-		t = System.currentTimeMillis();
 		
 		// closing: dilate then erode
 		dilateOrErode(contrastImageByteArray, temp, subw, subh, subw, true);
 		dilateOrErode(temp, morphedContrastImageByteArray, subw, subh, subw, false);
 		
-		t = System.currentTimeMillis();
 		if (preserveMorphedContrastImageForDebugAfter) {
 			System.arraycopy(morphedContrastImageByteArray, 0, morphedContrastImageCopyByteArray, 0, subw * subh);
 		}
 		
-		t = System.currentTimeMillis();
-		
 		// rectangles are in subcrop coordinates
 		getEdgesNoChecksNoPinch(morphedContrastImageByteArray, grayImageByteArray, subw, subh, subw, l);
-		
-		t = System.currentTimeMillis();
 		
 		filterContainedRectangles(l);
 		

@@ -25,8 +25,8 @@ public class PointInputDeviceTypeAndButton {
 	}
 
 	/** true if e is of this type's pointer and its button is this button */
-	public boolean matches(PortfolioEvent e, int button) {
+	public boolean matches(PortfolioEvent e, int pidButton) {
 		return e.pointInputDevice != null && e.pointInputDevice.pointInputDeviceType == pointInputDeviceType
-				&& button == pidButton;
+				&& pidButton == this.pidButton;
 	}
 }

@@ -2,7 +2,6 @@ package t3.portfolios.swing;
 
 import java.awt.Rectangle;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.logging.Logger;
 
 import javax.swing.JComponent;
@@ -41,8 +40,7 @@ class VerboseRepaintManager extends RepaintManager {
         Rectangle r2 = new Rectangle(x, y, w, h);
         correctForNegativeWidthHeight(r2);
 
-        boolean ok = SwingFramePortfolio.adjustCoordsToFrameOfRefOfRootPane(r2, c);
-        if (!ok) return;
+        if (!SwingFramePortfolio.adjustCoordsToFrameOfRefOfRootPane(r2, c)) return;
         
         if (r == null) {
             r = r2;
@@ -96,18 +94,17 @@ class VerboseRepaintManager extends RepaintManager {
                 }  
             }
         }
-        rootPaneToDirtyRegionCopy = null;
     }
     
-    public static void correctForNegativeWidthHeight(Rectangle r2) {
-        if (r2.height < 0) {
-            r2.y += r2.height;
-            r2.height = -r2.height;
+    public static void correctForNegativeWidthHeight(Rectangle r) {
+        if (r.height < 0) {
+            r.y += r.height;
+            r.height = -r.height;
         }
 
-        if (r2.width < 0) {
-            r2.x += r2.width;
-            r2.width = -r2.width;
+        if (r.width < 0) {
+            r.x += r.width;
+            r.width = -r.width;
         }
     }
 }
