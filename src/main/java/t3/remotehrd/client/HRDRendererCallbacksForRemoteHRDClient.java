@@ -1,6 +1,5 @@
 package t3.remotehrd.client;
 
-import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -119,9 +118,7 @@ class HRDRendererCallbacksForRemoteHRDClient implements HRDRendererCallBacks {
     public void callback_oncePerFrame() {
        try {
             synchronized(r.hrdRenderer.stateManager) {
-                boolean readInAtLeastOneBurst;
-                readInAtLeastOneBurst = readInDataFromNetwork();
-                if (readInAtLeastOneBurst) {
+                if (readInDataFromNetwork()) {
                     processBurst(r.hrdRenderer.stateManager);
                 }
             }
@@ -133,13 +130,9 @@ class HRDRendererCallbacksForRemoteHRDClient implements HRDRendererCallBacks {
 
     /** Returns true if a burst has been read in. */
     private boolean readInDataFromNetwork() throws IOException, ClassNotFoundException {
-        long time = System.currentTimeMillis();
-        
         boolean burstTermReceived = false;
-        boolean anyMessagesReceivedInThisCall = false;
         while (r.bis.available() > 0 && !burstTermReceived) {
             Object lastMessageReceived = r.obis.readObject();
-            anyMessagesReceivedInThisCall = true;
             burstTermReceived = burstTermReceived || lastMessageReceived instanceof BurstTerminator;
             
             logger.log(Level.FINE, "Received object from server: {0}", lastMessageReceived);
@@ -166,13 +159,8 @@ class HRDRendererCallbacksForRemoteHRDClient implements HRDRendererCallBacks {
             if (o instanceof OpUpdateTileContents) {
                 OpUpdateTileContents oo = (OpUpdateTileContents) o;
                 BufferedImage img = oo.reconstructBufferedImage();
-                Rectangle r = oo.r;
-                int tid = oo.elId;
-                int chint = oo.compressionHint;
-                oo = null;
-
-                sm.getTileByIdForOp(tid).
-                        opUpdateContents(r.x, r.y, img, chint);
+                sm.getTileByIdForOp(oo.elId).
+                        opUpdateContents(oo.r.x, oo.r.y, img, oo.compressionHint);
             } else if (o instanceof OpUpdateTileContentsByCopyingFromOtherTile) {
                 OpUpdateTileContentsByCopyingFromOtherTile oo = (OpUpdateTileContentsByCopyingFromOtherTile) o;
                 sm.getTileByIdForOp(oo.elId).

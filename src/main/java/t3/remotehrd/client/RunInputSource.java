@@ -30,7 +30,7 @@ public class RunInputSource {
     
     public static void main(String[] args) {
         try {
-            // 1. Load from preferences files
+            // Load from the properties file
         
             Properties properties = new Properties();
             try (FileInputStream in = new FileInputStream(new File(args[0]))) {
@@ -46,7 +46,7 @@ public class RunInputSource {
             ShapeInputDevice shapeInputDevice = 
                     LoadConfigsFromProperties.loadShapeInputDeviceFromProperties(clientId, properties);
             
-            // 2. Create the input source with the loaded parameters.
+            // Create the input source with the loaded parameters.
             RunInputSource s = new RunInputSource(serverName, serverPort,
                     pointInputDevices, shapeInputDevice, 40);
                     // TODO: take sleepTime as a command-line argument
@@ -73,7 +73,6 @@ public class RunInputSource {
     private int messageCount = 0;
     
     private void sendMessageToServer(Serializable msg) {
-        boolean reconnect = false;
         try {
             oos.writeObject(msg);
             logger.fine("Sent message to server "+msg);
@@ -90,8 +89,8 @@ public class RunInputSource {
     }
 
     private void reconnect() {
-        boolean r = true;
-        while (r) {
+        boolean connecting = true;
+        while (connecting) {
             try {
                 if (socket != null && !socket.isClosed()) {
                     socket.close();
@@ -99,10 +98,10 @@ public class RunInputSource {
                 socket = new Socket(host, port);
                 this.socket.setTcpNoDelay(true);
                 this.oos = new ObjectOutputStream(socket.getOutputStream());
-                r = false;
+                connecting = false;
             } catch (IOException e) {
                 logger.log(Level.WARNING, "Couldn't open connection to server. Will try again in 30s...", e);
-                r = true;
+                connecting = true;
                 try {
                     Thread.sleep(30000);
                 } catch (InterruptedException f) {

@@ -24,8 +24,6 @@ import t3.remotehrd.protocol.OpUpdateTileContents;
 
 class NetworkSender {
 
-	private OutputStream os;
-	private BufferedOutputStream bos;
 	private ObjectOutputStream obos;
 
 	private List<Serializable> clientPullToSendOther = new LinkedList<Serializable>();
@@ -42,17 +40,13 @@ class NetworkSender {
 	private Client client;
 	boolean alwaysServerPush;
 	
-	private int sendCount = 0;
-
 
 	private final static Logger logger = Logger.getLogger("t3.remotehrd.server");
 
 	NetworkSender(OutputStream os, Client client, boolean alwaysServerPush) {
 		try {
 			this.client = client;
-			this.os = os;			
-			bos = new BufferedOutputStream(os);
-			obos = new ObjectOutputStream(bos);
+			obos = new ObjectOutputStream(new BufferedOutputStream(os));
 			this.alwaysServerPush = alwaysServerPush;
 			clientPullMessagesWaitingToBeSent = false;
 		} catch (Throwable e) {
@@ -85,9 +79,9 @@ class NetworkSender {
 					if (oo.r.height*oo.r.width > 2500) {
 						// remove tile content updates already queued for this tile whose rectangles
 						// are contained in this one
-						List<OpUpdateTileContents> opUpdateTileContentss = clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId);
-						if (opUpdateTileContentss != null) {
-							ListIterator<OpUpdateTileContents> i = opUpdateTileContentss.listIterator();
+						List<OpUpdateTileContents> queuedUpdates = clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId);
+						if (queuedUpdates != null) {
+							ListIterator<OpUpdateTileContents> i = queuedUpdates.listIterator();
 							while(i.hasNext()) {
 								if (oo.r.contains(i.next().r)) {
 									i.remove();
@@ -95,10 +89,10 @@ class NetworkSender {
 								}
 							}
 						} else {
-							opUpdateTileContentss = new LinkedList<OpUpdateTileContents>();
-							clientPullToSendOpUpdateTileContentsByTileId.put(oo.elId, opUpdateTileContentss);
+							queuedUpdates = new LinkedList<OpUpdateTileContents>();
+							clientPullToSendOpUpdateTileContentsByTileId.put(oo.elId, queuedUpdates);
 						}
-						opUpdateTileContentss.add(oo);						
+						queuedUpdates.add(oo);						
 					} else if (clientPullToSendOpUpdateTileContentsByTileId.containsKey(oo.elId)) {
 						// small updates follow this tile's queued large ones, so they are not painted over
 						clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId).add(oo);
@@ -216,8 +210,6 @@ class NetworkSender {
 				return; // clients send Ready after every burst; there is nothing to pull
 			}
 			assert !serverPush;
-
-			long currentTime = System.currentTimeMillis();
 
 			// switch to server push if nothing but the burst terminator was sent
 			boolean anythingSentExceptBT = sendEverythingInClientPullBuffersAndBurstTerminatorAndClearQueue();
