@@ -2,7 +2,6 @@ package zallelio;
 
 import t3.hrd.state.ScaRotTraTransformImmutableUniformScale;
 import t3.portfolios.AnimatorThread;
-import t3.portfolios.Portfolio;
 
 public class ForcedMovement extends AbstractPTest {
 
@@ -21,7 +20,7 @@ public class ForcedMovement extends AbstractPTest {
 		 * Lay the tiles out in a grid over a 1200 x 600 area
 		 */
 
-		final int nRows = (int) (Math.ceil (Math.sqrt(pto.ntiles) * 600 / 1200));
+		final int nRows = (int) (Math.ceil (Math.sqrt(pto.ntiles) * AREAH / AREAW));
 		// For 10 tiles, ceil(sqrt(10)*0.5) gives 2 rows and ceil(10/2) gives 5 columns.
 		final int nCols = (int) Math.ceil ((double) pto.ntiles / nRows);
 		
@@ -33,7 +32,7 @@ public class ForcedMovement extends AbstractPTest {
 		for (int i = 0; i < nRows; i++) for (int j = 0; j < nCols && n < pto.ntiles; j++) {
 			n++;
 			PlainPortfForTest port = new PlainPortfForTest (ps.rootPortfolio);
-			port.setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (1.0, 0.0, j * 1200.0 / nCols, i * 600.0 / nRows));
+			port.setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (1.0, 0.0, j * AREAW / nCols, i * AREAH / nRows));
 			pts[i][j] = port;
 		}
 		
@@ -54,8 +53,8 @@ public class ForcedMovement extends AbstractPTest {
 				for (int i = 0; i < pts.length; i++) for (int j = 0; j < pts[i].length; j++)
 					if (pts[i][j] != null)	
 							pts[i][j].setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (1.0, angle, 
-								j * 1200.0 / nCols                      + 50*Math.sin(angle),
-								i * 600.0  / nRows                      + 50*Math.cos(angle)
+								j * AREAW / nCols                      + 50*Math.sin(angle),
+								i * AREAH  / nRows                      + 50*Math.cos(angle)
 								));
 			}
 
@@ -65,8 +64,8 @@ public class ForcedMovement extends AbstractPTest {
 				// Always takes element 0. The loop only ends if destroying a child removes it from
 				// this list.
 				while (ps.rootPortfolio.childrenTopToBottomReadOnly.size() > 0) {
-					((Portfolio) ps.rootPortfolio.childrenTopToBottomReadOnly.get(0)).setVisibleWhenParentVisible(false);
-					((Portfolio) ps.rootPortfolio.childrenTopToBottomReadOnly.get(0)).destroyThisAndAllDescendants();
+					ps.rootPortfolio.childrenTopToBottomReadOnly.get(0).setVisibleWhenParentVisible(false);
+					ps.rootPortfolio.childrenTopToBottomReadOnly.get(0).destroyThisAndAllDescendants();
 				}
 				
 			}

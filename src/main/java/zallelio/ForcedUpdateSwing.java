@@ -34,11 +34,9 @@ public class ForcedUpdateSwing extends AbstractPTest {
 				// The marker runs diagonally from (0,0) to (tileh,tileh), then starts again at 0.
 				if (i > pto.tileh) i = 0;
 				
-				final int j = i;
-				
 				fpst.oneFrame();
 				
-				mycomp.setXandYandrepaint (j, j);
+				mycomp.setXandYandrepaint (i, i);
 				
 			}
 
@@ -57,7 +55,7 @@ public class ForcedUpdateSwing extends AbstractPTest {
 		pat.reqToComplete();
 		// Busy-waits until the animator thread has ended, so no more repaints can reach the frame
 		// once it is destroyed.
-		while (pat.isAlive()){Thread.currentThread();Thread.yield();}
+		while (pat.isAlive()){Thread.yield();}
 		p.setVisibleWhenParentVisible (false);
 		p.destroyThisAndAllDescendants();
 	}
@@ -122,7 +120,7 @@ public class ForcedUpdateSwing extends AbstractPTest {
 					
 					fpsLimiter.oneFrame();
 					
-					Thread.currentThread();Thread.yield();
+					Thread.yield();
 				}
 				
 			}

@@ -20,13 +20,12 @@ public class InteractiveMovement extends AbstractPTest {
 	@Override
 	public void setupPTest() throws Throwable {
 		
-		final double thetaIncrement = Math.PI/pto.targetfps;
 		
 		/**
 		 * Lay the tiles out in a grid over a 1200 x 600 area
 		 */
 
-		final int nRows = (int) (Math.ceil (Math.sqrt(pto.ntiles) * 600 / 1200));
+		final int nRows = (int) (Math.ceil (Math.sqrt(pto.ntiles) * AREAH / AREAW));
 		final int nCols = (int) Math.ceil ((double) pto.ntiles / nRows);
 		
 		pts = new PlainPortfForTest[nRows][nCols];
@@ -58,7 +57,7 @@ public class InteractiveMovement extends AbstractPTest {
 			// Tiles go under s rather than the root, with CannotDragWRTParent attached.
 			PlainPortfForTest port = new PlainPortfForTest (s, new CannotDragWRTParent());
 			// Every tile starts at a fixed 0.2 rad rotation.
-			port.setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (1.0, 0.2, j * 1200.0 / nCols, i * 600.0 / nRows));
+			port.setPORTtoDESK (new ScaRotTraTransformImmutableUniformScale (1.0, 0.2, j * AREAW / nCols, i * AREAH / nRows));
 			pts[i][j] = port;
 		}
 		
@@ -70,8 +69,8 @@ public class InteractiveMovement extends AbstractPTest {
 		// Removing the root's children also removes s together with all its tiles. The loop only
 		// ends if destroy drops the child from this list.
 		while (ps.rootPortfolio.childrenTopToBottomReadOnly.size() > 0) {
-			((Portfolio) ps.rootPortfolio.childrenTopToBottomReadOnly.get(0)).setVisibleWhenParentVisible(false);
-			((Portfolio) ps.rootPortfolio.childrenTopToBottomReadOnly.get(0)).destroyThisAndAllDescendants();
+			ps.rootPortfolio.childrenTopToBottomReadOnly.get(0).setVisibleWhenParentVisible(false);
+			ps.rootPortfolio.childrenTopToBottomReadOnly.get(0).destroyThisAndAllDescendants();
 		}
 	}
 

@@ -4,7 +4,6 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
-import t3.portfolios.AnimatorThread;
 import t3.portfolios.PointInputDevice;
 import t3.portfolios.Portfolio;
 import t3.portfolios.PortfolioEvent;
@@ -13,7 +12,6 @@ import t3.portfolios.PortfolioServer;
 public class InteractiveUpdate extends AbstractPTest {
 
 	MyPortfolio p;
-	AnimatorThread pat;
 
 	@Override
 	public void setupPTest() throws Throwable {
@@ -55,7 +53,7 @@ public class InteractiveUpdate extends AbstractPTest {
 			if (	e.pointInputDevice != null &&
 					e.positionAndButtonsKnown && 
 					e.pointInputDevice.pointInputDeviceType == 0 &&
-					e.eventType == 4 && 
+					e.eventType == PortfolioEvent.EVENTTYPE_BUTTON_PRESSED && 
 					(e.pidButtons & 4) != 0 &&
 					e.isPointOnTile (this)) {
 				

@@ -25,7 +25,6 @@ public class RunPTests {
 			System.out.println ("Attach the client. You have 80s...");
 			sendInfo ("Waiting to start");
 			
-			Thread.currentThread();
 			// Waits 120000 ms before the first test so a client can attach.
 			Thread.sleep (120000);
 	
@@ -38,16 +37,16 @@ public class RunPTests {
 			
 			int ts1 = 100, ts2 = 500, ts3 = 700, ts4 = 1000;
 			int spanning = 4;
-			int npairs = 1;
+			int ntiles = 1;
 			
 			double dsize = 400;
 			
 			// The arguments are tile size, desk size, fps, tile count, rle, spanning, pflags=2 and
 			// tflags=0.
-			runPTest (new PTestOptions (ForcedUpdate.class          , ts1, dsize, targetframerate, npairs, true,  spanning, 2, 0));
-			runPTest (new PTestOptions (ForcedUpdate.class          , ts2, dsize, targetframerate, npairs, true,  spanning, 2, 0));
-			runPTest (new PTestOptions (ForcedUpdate.class          , ts3, dsize, targetframerate, npairs, true,  spanning, 2, 0));
-			runPTest (new PTestOptions (ForcedUpdate.class          , ts4, dsize, targetframerate, npairs, true,  spanning, 2, 0));
+			runPTest (new PTestOptions (ForcedUpdate.class          , ts1, dsize, targetframerate, ntiles, true,  spanning, 2, 0));
+			runPTest (new PTestOptions (ForcedUpdate.class          , ts2, dsize, targetframerate, ntiles, true,  spanning, 2, 0));
+			runPTest (new PTestOptions (ForcedUpdate.class          , ts3, dsize, targetframerate, ntiles, true,  spanning, 2, 0));
+			runPTest (new PTestOptions (ForcedUpdate.class          , ts4, dsize, targetframerate, ntiles, true,  spanning, 2, 0));
 			
 			sendInfo ("Finished all tests. Close the client.");
 
@@ -85,11 +84,11 @@ public class RunPTests {
 		
 		sendInfo (pto, "Now manual setup");
 		// Each run allows 10 s for manual setup, 30 s for measurement and 5 s after destruction.
-		Thread.currentThread();Thread.sleep (10000);
+		Thread.sleep (10000);
 
 		
 		sendInfo (pto, "BEGINS");
-		Thread.currentThread();Thread.sleep (30000);
+		Thread.sleep (30000);
 		sendInfo (pto, "FINISHED");
 		
 		ps.performActionAsynchronouslyByCurrentThread (new Runnable() { public void run() {try {
@@ -104,7 +103,6 @@ public class RunPTests {
 		
 		// Queued through the server, so it follows the finish action in the queue.
 		sendInfo (pto, "Destroyed");
-		Thread.currentThread();
 		Thread.sleep (5000);
 		
 	}
