@@ -2,7 +2,6 @@ package t3.hrd.state;
 
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -164,9 +163,7 @@ public class StateManager {
 
 		tilesAndLinksById.set(t.elementId, null);
 		tilesAndLinksInOrder.remove(t);
-		if (t.tileType==1)
-			for (Tile[] tts : t.getSplitComponentsPackedByColForReadOnly())
-				tilesAndLinksInOrder.removeAll(Arrays.asList(tts));
+		tilesAndLinksInOrder.removeAll(t.components());
 		stateListener.callback_destroyedTile(t);
 	}
 	
@@ -243,9 +240,8 @@ public class StateManager {
 	
 	/** Split components stay in the order list, right after their parent, from its creation to its destruction. */
 	private void addSplitComponentsInOrder(OrderedElement e) {
-		if (e instanceof Tile && ((Tile)e).tileType==1)
-			for (Tile[] tts : ((Tile)e).getSplitComponentsPackedByColForReadOnly())
-				tilesAndLinksInOrder.addAll(Arrays.asList(tts));
+		if (e instanceof Tile)
+			tilesAndLinksInOrder.addAll(((Tile)e).components());
 	}
 	
 	/**

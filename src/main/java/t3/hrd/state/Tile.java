@@ -266,7 +266,7 @@ public class Tile extends OrderedElement {
 	}
 
 	/** the components of a split tile, column by column; empty for other tiles */
-	private List<Tile> components() {
+	List<Tile> components() {
 		if (splitComponents == null)
 			return Collections.emptyList();
 		List<Tile> l = new ArrayList<Tile>();

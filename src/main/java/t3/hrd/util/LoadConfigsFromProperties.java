@@ -57,7 +57,7 @@ public class LoadConfigsFromProperties {
       ProjectorConfig c = new ProjectorConfig();
       c.graphicsDeviceIndex = JOGLHelper.props_getInt(p, k + "graphicsDeviceIndex");
       c.window_fullScreenExclusive = getBoolean(p, k + "fullScreenExclusive");
-      String[] d = JOGLHelper.props_getString(p, k + "corners").trim().split("\\s+");
+      String[] d = JOGLHelper.props_getString(p, k + "corners").split("\\s+");
       if (d.length != 8) {
         throw new IllegalArgumentException("Key " + k + "corners needs 8 numbers, has " + d.length);
       }
@@ -97,7 +97,7 @@ public class LoadConfigsFromProperties {
 
   /** reads true or false, failing with the key's name on anything else */
   public static boolean getBoolean(Properties p, String key) {
-    String s = JOGLHelper.props_getString(p, key).trim();
+    String s = JOGLHelper.props_getString(p, key);
     if (!s.equals("true") && !s.equals("false")) {
       throw new IllegalArgumentException("Key " + key + " must be true or false, is " + s);
     }
