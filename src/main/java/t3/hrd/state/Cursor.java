@@ -94,6 +94,11 @@ public class Cursor {
 		return displayType;
 	}
 
+	/** @return the shape last given to opCursorShape, or null */
+	public CursorShapePolygons getPolygonsForShapeCursor() {
+		return polygonsForShapeCursor;
+	}
+
 	/**
 	 * .
 	 * 

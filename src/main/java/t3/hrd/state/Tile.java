@@ -167,8 +167,7 @@ public class Tile extends OrderedElement {
 
 	/**
 	 * Unbacked tiles only: has the listener paint region r (TILE coordinates, clipped to the tile)
-	 * into a new image through a Graphics2D that takes TILE coordinates, then reports the image as
-	 * a contents update.
+	 * into a new image, then reports the image as a contents update.
 	 */
 	public void opRepaintUnbacked(Rectangle r, int compressionHint) {
 		checkNotDestroyed();
@@ -177,13 +176,21 @@ public class Tile extends OrderedElement {
 		r = r.intersection(new Rectangle(0, 0, w, h));
 		if (r.isEmpty())
 			return;
+		stateManager.stateListener.callback_updatedTileContents(this, r.x, r.y, paintUnbacked(r), compressionHint);
+	}
+
+	/**
+	 * Has the listener paint region r (TILE coordinates, within the tile) into a new image through
+	 * a Graphics2D that takes TILE coordinates, and returns the image without reporting it.
+	 */
+	public BufferedImage paintUnbacked(Rectangle r) {
 		BufferedImage update = createCompatibleBufferedImage(r.width, r.height);
 		Graphics2D g = update.createGraphics();
 		g.translate(-r.x, -r.y);
 		g.clip(r);
 		stateManager.stateListener.callback_repaintUnbackedTile(this, r, update, g);
 		g.dispose();
-		stateManager.stateListener.callback_updatedTileContents(this, r.x, r.y, update, compressionHint);
+		return update;
 	}
 
 	public void opSetAff(double DESKcentreX, double DESKcentreY, double DESKwidth, double DESKheight, double thetaClockwise) {

@@ -117,6 +117,10 @@ public class Client {
 		networkSender.addToSendQueue(msg);
 	}
 	
+	boolean isClosed() {
+		return closed;
+	}
+
 	void endOfUpdateFrame() {
 		networkSender.endOfUpdateFrame();
 	}

@@ -76,10 +76,10 @@ class NetworkSender {
 								
 				if (o instanceof OpUpdateTileContents) {
 					OpUpdateTileContents oo = (OpUpdateTileContents)o;
+					List<OpUpdateTileContents> queuedUpdates = clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId);
 					if (oo.r.height*oo.r.width > 2500) {
 						// remove tile content updates already queued for this tile whose rectangles
 						// are contained in this one
-						List<OpUpdateTileContents> queuedUpdates = clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId);
 						if (queuedUpdates != null) {
 							ListIterator<OpUpdateTileContents> i = queuedUpdates.listIterator();
 							while(i.hasNext()) {
@@ -93,9 +93,9 @@ class NetworkSender {
 							clientPullToSendOpUpdateTileContentsByTileId.put(oo.elId, queuedUpdates);
 						}
 						queuedUpdates.add(oo);						
-					} else if (clientPullToSendOpUpdateTileContentsByTileId.containsKey(oo.elId)) {
+					} else if (queuedUpdates != null) {
 						// small updates follow this tile's queued large ones, so they are not painted over
-						clientPullToSendOpUpdateTileContentsByTileId.get(oo.elId).add(oo);
+						queuedUpdates.add(oo);
 					} else {
 						// other small updates go into clientPullToSendOther
 						clientPullToSendOther.add(o);

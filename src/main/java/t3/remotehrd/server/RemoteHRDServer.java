@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -64,11 +62,6 @@ public class RemoteHRDServer {
 
 	/** has its own lock, so that clientHasStopped never waits for the stateManager lock */
 	private final List<Client> linkedInClients = new CopyOnWriteArrayList<Client>();
-	/** the last shape of each cursor, for clients that connect later (under the stateManager lock) */
-	private final Map<Cursor, Cursor.CursorShapePolygons> cursorShapes = new HashMap<Cursor, Cursor.CursorShapePolygons>();
-	/** the client whose entire state is being sent, and whether it stopped meanwhile */
-	private Client clientBeingSentState;
-	private boolean clientBeingSentStateStopped;
 
 	/** Starts the threads that accept clients and input sources on the two sockets. */
 	public RemoteHRDServer(ServerSocket forClients, ServerSocket forInputSources, final boolean alwaysServerPush,
@@ -129,41 +122,36 @@ public class RemoteHRDServer {
 	/** Sends the whole state to c alone as one update frame, then links it in to receive what follows. */
 	void sendEntireStateToClientAndThenLinkIn(Client c) {
 		synchronized (stateManager) {
-			clientBeingSentState = c;
-			clientBeingSentStateStopped = false;
-			try {
-				for (OrderedElement e : stateManager.tilesAndLinksInOrderReadOnly) {
-					if (e instanceof Tile) {
-						sendTile((Tile) e, c);
-					} else {
-						Link l = (Link) e;
-						c.addToSendQueue(new OpCreateLink(l.elementId, l.displayType, l.color,
-								l.getTstandardRectToDESKrectA().getMatrix2dHomogReadOnly(),
-								l.getTstandardRectToDESKrectB().getMatrix2dHomogReadOnly()));
-					}
+			for (OrderedElement e : stateManager.tilesAndLinksInOrderReadOnly) {
+				if (e instanceof Tile) {
+					sendTile((Tile) e, c);
+				} else {
+					Link l = (Link) e;
+					c.addToSendQueue(new OpCreateLink(l.elementId, l.displayType, l.color,
+							l.getTstandardRectToDESKrectA().getMatrix2dHomogReadOnly(),
+							l.getTstandardRectToDESKrectB().getMatrix2dHomogReadOnly()));
 				}
-				for (Cursor cursor : stateManager.cursorsReadOnly) {
-					c.addToSendQueue(new OpCreateCursor(cursor.getCursorId()));
-					c.addToSendQueue(new OpSetCursorOptions(cursor.getCursorId(), cursor.getColor(), cursor.getDisplayType()));
-					Cursor.CursorTrailPoint p = cursor.getMostRecentPosition();
-					if (p != null) {
-						Matrix m = p.mDESKpoint;
-						c.addToSendQueue(new OpCursorPos(cursor.getCursorId(), m.get(0, 0) / m.get(2, 0),
-								m.get(1, 0) / m.get(2, 0), p.visible));
-					}
-					Cursor.CursorShapePolygons shape = cursorShapes.get(cursor);
-					if (shape != null) {
-						c.addToSendQueue(new OpCursorShape(cursor.getCursorId(), shape));
-					}
+			}
+			for (Cursor cursor : stateManager.cursorsReadOnly) {
+				c.addToSendQueue(new OpCreateCursor(cursor.getCursorId()));
+				c.addToSendQueue(new OpSetCursorOptions(cursor.getCursorId(), cursor.getColor(), cursor.getDisplayType()));
+				Cursor.CursorTrailPoint p = cursor.getMostRecentPosition();
+				if (p != null) {
+					Matrix m = p.mDESKpoint;
+					c.addToSendQueue(new OpCursorPos(cursor.getCursorId(), m.get(0, 0) / m.get(2, 0),
+							m.get(1, 0) / m.get(2, 0), p.visible));
 				}
-				// always sent, so that the frame is never empty and the client gets its burst
-				c.addToSendQueue(new OpReorderTilesAndLinks(getIds(stateManager.tilesAndLinksInOrderReadOnly)));
-				c.endOfUpdateFrame();
-				if (!clientBeingSentStateStopped) {
-					linkedInClients.add(c);
+				Cursor.CursorShapePolygons shape = cursor.getPolygonsForShapeCursor();
+				if (shape != null) {
+					c.addToSendQueue(new OpCursorShape(cursor.getCursorId(), shape));
 				}
-			} finally {
-				clientBeingSentState = null;
+			}
+			// always sent, so that the frame is never empty and the client gets its burst
+			c.addToSendQueue(new OpReorderTilesAndLinks(getIds(stateManager.tilesAndLinksInOrderReadOnly)));
+			c.endOfUpdateFrame();
+			// closed meanwhile: an error sending the frame closes c on this thread
+			if (!c.isClosed()) {
+				linkedInClients.add(c);
 			}
 		}
 	}
@@ -175,16 +163,8 @@ public class RemoteHRDServer {
 		c.addToSendQueue(new OpSetTileAff(id, t.getDESKcentreX(), t.getDESKcentreY(), t.getDESKwidth(),
 				t.getDESKheight(), t.getThetaClockwise()));
 		// unbacked tiles keep no image, so the owner paints the whole tile afresh
-		BufferedImage image = t.createCompatibleBufferedImage(w, h);
-		Graphics2D g = image.createGraphics();
 		Rectangle r = new Rectangle(0, 0, w, h);
-		g.clip(r);
-		try {
-			callBacks.remoteServerCallBack_repaintUnbackedTile(t, r, image, g);
-		} finally {
-			g.dispose();
-		}
-		c.addToSendQueue(new OpUpdateTileContents(id, r, image, OpUpdateTileContents.COMPRESSION_HINT_NONE));
+		c.addToSendQueue(new OpUpdateTileContents(id, r, t.paintUnbacked(r), OpUpdateTileContents.COMPRESSION_HINT_NONE));
 		for (UnwarpedRect u : t.getUnwarpedRectsReadOnly()) {
 			c.addToSendQueue(new OpCreateUnwarpedRect(id, u.r));
 		}
@@ -214,10 +194,7 @@ public class RemoteHRDServer {
 
 	/** Unlinks c; called from Client.close, so it must not take the stateManager lock. */
 	void clientHasStopped(Client c) {
-		if (!linkedInClients.remove(c) && c == clientBeingSentState) {
-			// only its own thread, which is sending it the state, can get here
-			clientBeingSentStateStopped = true;
-		}
+		linkedInClients.remove(c);
 	}
 
 	private void sendToAll(Serializable msg) {
@@ -279,11 +256,6 @@ public class RemoteHRDServer {
 		}
 
 		public void callback_cursorShape(Cursor cursor, Cursor.CursorShapePolygons polys) {
-			if (polys == null) {
-				cursorShapes.remove(cursor);
-			} else {
-				cursorShapes.put(cursor, polys);
-			}
 			sendToAll(new OpCursorShape(cursor.getCursorId(), polys));
 		}
 
@@ -296,7 +268,6 @@ public class RemoteHRDServer {
 		}
 
 		public void callback_destroyedCursor(Cursor cursor) {
-			cursorShapes.remove(cursor);
 			sendToAll(new OpDestroyCursor(cursor.getCursorId()));
 		}
 
