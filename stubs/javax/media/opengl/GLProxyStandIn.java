@@ -36,27 +36,9 @@ public class GLProxyStandIn {
 				if (logger.isLoggable(Level.FINEST)) {
 					logger.finest("gl." + name + (args == null ? "()" : Arrays.deepToString(args)));
 				}
-				return defaultValue(method.getReturnType());
+				// GL's methods return void or int; 0 is also GL_NO_ERROR for glGetError
+				return method.getReturnType() == int.class ? (Object) 0 : null;
 			}
 		});
-	}
-
-	private static Object defaultValue(Class<?> c) {
-		if (c == int.class) {
-			return 0; // also GL_NO_ERROR for glGetError
-		} else if (c == boolean.class) {
-			return false;
-		} else if (c == float.class) {
-			return 0f;
-		} else if (c == double.class) {
-			return 0d;
-		} else if (c == long.class) {
-			return 0L;
-		} else if (c == short.class) {
-			return (short) 0;
-		} else if (c == byte.class) {
-			return (byte) 0;
-		}
-		return null;
 	}
 }

@@ -30,7 +30,6 @@ public class HRDRenderer {
 	public final int clientId;
 	public final HRDRendererCallBacks callBacks;
 	public final boolean mouseAsPointInputDevice;
-	public final boolean shareTexturesBetweenContexts;
 	public final StateManager stateManager;
 	final StateListenerForHRDRenderer stateListener;
 	/** in blacking order, as configured */
@@ -55,7 +54,6 @@ public class HRDRenderer {
 		this.callBacks = callBacks;
 		this.pointInputDevices = pointInputDevices;
 		this.shapeInputDevice = shapeInputDevice;
-		this.shareTexturesBetweenContexts = shareTexturesBetweenContexts;
 		this.mouseAsPointInputDevice = mouseAsPointInputDevice;
 		this.blendOptions = blendOptions;
 		this.stateListener = new StateListenerForHRDRenderer(this);

@@ -296,9 +296,9 @@ class ProjectorOpenGLCanvasRepainter implements GLEventListener {
 		gl.glEnd();
 	}
 
+	/** a framebuffer point at the near end of the depth range, the plane of mWOGLtoTOGL */
 	private void oglVertexFromFB(GL gl, double xFB, double yFB) {
-		final ProjectorTransforms t = projector.transforms;
-		JOGLHelper.oglVertex4dFromM(gl, ProjectorTransforms.mWOGLtoTOGL.times(
-				JOGLHelper.getMFromD(2 * xFB / t.fbWidth - 1, 2 * yFB / t.fbHeight - 1, 1)));
+		JOGLHelper.oglVertex4dFromM(gl, projector.transforms.mFBtoTOGL.times(
+				JOGLHelper.getMFromD(new double[] { xFB, yFB, ProjectorTransforms.openGlView_depthRangeN, 1 })));
 	}
 }
