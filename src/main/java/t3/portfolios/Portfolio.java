@@ -9,6 +9,7 @@ import java.util.List;
 
 import Jama.Matrix;
 
+import t3.hrd.state.OrderedElement;
 import t3.hrd.state.ScaRotTraTransformImmutable;
 import t3.hrd.state.ScaRotTraTransformImmutableUniformScale;
 import t3.hrd.state.Tile;
@@ -156,7 +157,7 @@ public abstract class Portfolio {
 	}
 
 	/** this portfolio's tile (if any) and its descendants', bottom to top */
-	void addTilesBottomToTop(List<Object> l) {
+	void addTilesBottomToTop(List<OrderedElement> l) {
 		if (tile != null) l.add(tile);
 		for (int i = childrenTopToBottom.size() - 1; i >= 0; i--) childrenTopToBottom.get(i).addTilesBottomToTop(l);
 	}

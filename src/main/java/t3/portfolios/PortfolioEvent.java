@@ -31,17 +31,17 @@ public class PortfolioEvent {
 	public boolean isPointOnTile(Portfolio p) {
 		if (!p.hasTile) return false;
 		double[] port = getPORT(p);
-		double x = port[0] + p.getTileWidthInTILE() / 2.0, y = p.getTileHeightInTILE() / 2.0 - port[1];
+		double x = getTILExD(p, port), y = getTILEyD(p, port);
 		return x >= 0 && y >= 0 && x < p.getTileWidthInTILE() && y < p.getTileHeightInTILE();
 	}
 
-	public int getTILEx(Portfolio p) { return (int) Math.floor(getTILExD(p)); }
-	public int getTILEy(Portfolio p) { return (int) Math.floor(getTILEyD(p)); }
+	public int getTILEx(Portfolio p) { return (int) Math.floor(getTILExD(p, getPORT(p))); }
+	public int getTILEy(Portfolio p) { return (int) Math.floor(getTILEyD(p, getPORT(p))); }
 	public double getPORTx(Portfolio p) { return getPORT(p)[0]; }
 	public double getPORTy(Portfolio p) { return getPORT(p)[1]; }
 
-	private double getTILExD(Portfolio p) { return getPORTx(p) + p.getTileWidthInTILE() / 2.0; }
-	private double getTILEyD(Portfolio p) { return p.getTileHeightInTILE() / 2.0 - getPORTy(p); }
+	private double getTILExD(Portfolio p, double[] port) { return port[0] + p.getTileWidthInTILE() / 2.0; }
+	private double getTILEyD(Portfolio p, double[] port) { return p.getTileHeightInTILE() / 2.0 - port[1]; }
 
 	/** the inverse of p's PORT to DESK transform (T R S) applied to the event's DESK point */
 	private double[] getPORT(Portfolio p) {

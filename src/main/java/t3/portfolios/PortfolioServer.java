@@ -115,13 +115,11 @@ public class PortfolioServer {
 	 * top (tiles of no portfolio end up on top), unless they are in that order already.
 	 */
 	void reorderTilesAsTree() {
-		List<Object> l = new ArrayList<Object>();
+		List<OrderedElement> l = new ArrayList<OrderedElement>();
 		rootPortfolio.addTilesBottomToTop(l);
 		StateManager sm = remoteHRDServer.stateManager;
 		if (!l.equals(sm.tilesAndLinksInOrderReadOnly.subList(0, Math.min(l.size(), sm.tilesAndLinksInOrderReadOnly.size())))) {
-			List<OrderedElement> order = new LinkedList<OrderedElement>();
-			for (Object o : l) order.add((OrderedElement) o);
-			sm.opReorderTilesAndLinks(order);
+			sm.opReorderTilesAndLinks(l);
 		}
 	}
 
@@ -140,19 +138,15 @@ public class PortfolioServer {
 		}
 		pid.cursor.opCursorPos(s.DESKx, s.DESKy, s.positionAndButtonsKnown);
 		if (!s.positionAndButtonsKnown) {
-			if (pid.positionAndButtonsKnown) {
-				pid.positionAndButtonsKnown = false;
-				pid.buttons = 0;
-				dispatch(newEvent(PortfolioEvent.EVENTTYPE_POINTER_LOST, pid, 0));
-			}
+			pointerLost(pid);
 			return;
 		}
-		int oldButtons = pid.positionAndButtonsKnown ? pid.buttons : 0;
+		// buttons are 0 while the position is unknown
+		int oldButtons = pid.buttons;
 		if (!pid.positionAndButtonsKnown || s.DESKx != pid.DESKx || s.DESKy != pid.DESKy) {
 			pid.positionAndButtonsKnown = true;
 			pid.DESKx = s.DESKx;
 			pid.DESKy = s.DESKy;
-			pid.buttons = oldButtons;
 			dispatch(newEvent(PortfolioEvent.EVENTTYPE_POINTER_MOVED, pid, 0));
 		}
 		for (int b = 1; b != 0; b <<= 1) {
@@ -224,16 +218,21 @@ public class PortfolioServer {
 		return c;
 	}
 
+	/** A pointer whose position was known is lost: its buttons are released and any drag ends. */
+	private void pointerLost(PointInputDevice pid) {
+		if (pid.positionAndButtonsKnown) {
+			pid.positionAndButtonsKnown = false;
+			pid.buttons = 0;
+			dispatch(newEvent(PortfolioEvent.EVENTTYPE_POINTER_LOST, pid, 0));
+		}
+	}
+
 	/** The client's pointers are lost (ending their drags) and its cursors destroyed. */
 	private void clientLeft(int clientId) {
 		for (Iterator<PointInputDevice> i = pointInputDevices.values().iterator(); i.hasNext();) {
 			PointInputDevice pid = i.next();
 			if (pid.clientId == clientId) {
-				if (pid.positionAndButtonsKnown) {
-					pid.positionAndButtonsKnown = false;
-					pid.buttons = 0;
-					dispatch(newEvent(PortfolioEvent.EVENTTYPE_POINTER_LOST, pid, 0));
-				}
+				pointerLost(pid);
 				remoteHRDServer.stateManager.opDestroyCursor(pid.cursor);
 				i.remove();
 			}
