@@ -1,6 +1,7 @@
 package zallelio;
 
 import static org.junit.Assert.*;
+import static t3.portfolios.swing.SwingFramePortfolioTest.await;
 
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
@@ -18,7 +19,6 @@ import t3.hrd.state.Tile;
 public class RunPTestsTest {
 
 	interface Act { void run() throws Throwable; }
-	interface Cond { boolean ok() throws Exception; }
 
 	/** marker x positions painted by the spied tests */
 	static final Set<Integer> marks = Collections.synchronizedSet(new HashSet<Integer>());
@@ -49,11 +49,6 @@ public class RunPTestsTest {
 		StringBuilder b = new StringBuilder();
 		onState(() -> { for (Tile t : ts) b.append(t.getThetaClockwise() + "," + t.getDESKcentreX() + " "); });
 		return b.toString();
-	}
-
-	static void await(Cond c) throws Exception {
-		for (int i = 0; i < 200 && !c.ok(); i++) Thread.sleep(25);
-		assertTrue(c.ok());
 	}
 
 	/** runs t as runPTest queues it, without the waits, checking its n tiles */

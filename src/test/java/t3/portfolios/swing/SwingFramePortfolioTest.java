@@ -21,7 +21,7 @@ import t3.hrd.state.ScaRotTraTransformImmutableUniformScale;
 import t3.portfolios.PortfolioServer;
 
 public class SwingFramePortfolioTest {
-	interface Cond { boolean ok() throws Exception; }
+	public interface Cond { boolean ok() throws Exception; }
 
 	static PortfolioServer ps;
 	static SwingFramePortfolio p;
@@ -74,7 +74,8 @@ public class SwingFramePortfolioTest {
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
-	static void await(Cond c) throws Exception {
+	/** waits up to 5 s for c, then asserts it */
+	public static void await(Cond c) throws Exception {
 		for (int i = 0; i < 250 && !c.ok(); i++) Thread.sleep(20);
 		assertTrue(c.ok());
 	}

@@ -12,8 +12,7 @@ import org.junit.Test;
 
 import t3.hrd.input.*;
 import t3.hrd.renderer.BlendOptions;
-import t3.hrd.renderer.ProjectorConfig;
-import t3.hrd.state.JOGLHelper;
+import t3.hrd.renderer.HRDRendererTest;
 import t3.hrd.state.StateManager;
 import t3.hrd.state.Tile;
 import t3.remotehrd.server.RemoteHRDServer;
@@ -23,11 +22,7 @@ import t3.remotehrd.server.RemoteHRDServerTest;
 public class RemoteHRDClientTest {
 
 	static RemoteHRDClient client(int port) throws Exception {
-		ProjectorConfig c = new ProjectorConfig();
-		c.window_fullScreenExclusive = false;
-		c.mDESKcornersOfProjectorLimitClockwiseInWOGL = new Jama.Matrix[] { JOGLHelper.getMFromD(0, 0, 1),
-				JOGLHelper.getMFromD(0, 600, 1), JOGLHelper.getMFromD(1200, 600, 1), JOGLHelper.getMFromD(1200, 0, 1) };
-		return new RemoteHRDClient(7, Collections.singletonList(c), new Socket("localhost", port),
+		return new RemoteHRDClient(7, Collections.singletonList(HRDRendererTest.config(0)), new Socket("localhost", port),
 				new RunRemoteHRDClient.PlainCallBacks(), new LinkedList<PointInputDevice>(), null, false, false,
 				new BlendOptions(0, false, null));
 	}
